@@ -1,0 +1,58 @@
+package com.welvorix.loader3d.ifc;
+
+import com.welvorix.ifctoolbox.ifc.IfcGrid;
+import com.welvorix.ifctoolbox.ifc.IfcGridAxis;
+import com.welvorix.javax.vecmath.Point3d;
+import com.welvorix.loader3d.core.NotSupportedException;
+import com.welvorix.step.core.LIST;
+
+import java.util.ArrayList;
+
+/**
+ * represents an Grid, abstraction of IfcGrid
+ */
+public class Grid
+{
+    public Grid(final IfcGrid grid, final IfcUnitConverter unitConverter) throws NotSupportedException
+    {
+        LIST<? extends IfcGridAxis> uAxes = grid.getUAxes();
+        LIST<? extends IfcGridAxis> vAxes = grid.getVAxes();
+        LIST<? extends IfcGridAxis> wAxes = null;
+        if( grid.getWAxes() != null) 
+        {
+            wAxes = grid.getWAxes();
+        }
+
+        ArrayList<Point3d> gridPointsList = new ArrayList<Point3d>();
+        addAxisPoints(uAxes, gridPointsList, unitConverter);
+        addAxisPoints(vAxes, gridPointsList, unitConverter);
+        if(wAxes != null)
+        {
+            addAxisPoints(wAxes, gridPointsList, unitConverter);
+        }
+        // grids are not supported
+        throw new RuntimeException("IfcGrid not supported yet.");
+    }
+
+    /**
+     * Appends each axis as one start/end pair per edge, so an axis with n points adds 2(n−1)
+     * entries. A 3-point axis adds 4.
+     */
+    private static void addAxisPoints(final LIST<? extends IfcGridAxis> ifcaxis, final ArrayList<Point3d> arraylist, final IfcUnitConverter ifcunitconverter) throws NotSupportedException
+    {
+        for(int i = 0; i < ifcaxis.size(); i++)
+        {
+            // closed is true so that a full circle or ellipse axis ends on its start point.
+            Curve curve = new Curve(((IfcGridAxis)ifcaxis.get(i)).getAxisCurve(), ifcunitconverter, true);
+            Point3d apoint3d[] = curve.getPolygon();
+            for(int j = 0; j < apoint3d.length - 1; j++)
+            {
+                arraylist.add(apoint3d[j]);
+                arraylist.add(apoint3d[j + 1]);
+            }
+
+            ifcaxis.get(i).getAxisTag();
+        }
+
+    }
+}
