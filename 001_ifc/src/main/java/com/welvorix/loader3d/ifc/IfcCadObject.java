@@ -15,7 +15,7 @@ import com.welvorix.ifctoolbox.ifc.IfcRelAggregates;
 import com.welvorix.ifctoolbox.ifc.IfcRelDecomposes;
 import com.welvorix.ifctoolbox.ifc.IfcRelVoidsElement;
 import com.welvorix.ifctoolbox.ifc.IfcRepresentation;
-import com.welvorix.javax.media.j3d.Transform3D;
+import javax.media.j3d.Transform3D;
 import com.welvorix.loader3d.core.CadTreeNode;
 import com.welvorix.loader3d.core.NotSupportedException;
 

@@ -59,14 +59,14 @@ import com.welvorix.ifctoolbox.ifc.IfcSweptDiskSolidPolygonal;
 import com.welvorix.ifctoolbox.ifc.IfcTessellatedFaceSet;
 import com.welvorix.ifctoolbox.ifc.IfcTessellatedItem;
 import com.welvorix.ifctoolbox.ifc.IfcTriangulatedFaceSet;
-import com.welvorix.j3d.utils.geometry.GeometryInfo;
-import com.welvorix.j3d.utils.geometry.Sphere;
-import com.welvorix.javax.media.j3d.GeometryArray;
-import com.welvorix.javax.media.j3d.IndexedGeometryArray;
-import com.welvorix.javax.media.j3d.Transform3D;
-import com.welvorix.javax.vecmath.Matrix3d;
-import com.welvorix.javax.vecmath.Point3d;
-import com.welvorix.javax.vecmath.Vector3d;
+import com.sun.j3d.utils.geometry.GeometryInfo;
+import com.sun.j3d.utils.geometry.Sphere;
+import javax.media.j3d.GeometryArray;
+import javax.media.j3d.IndexedGeometryArray;
+import javax.media.j3d.Transform3D;
+import javax.vecmath.Matrix3d;
+import javax.vecmath.Point3d;
+import javax.vecmath.Vector3d;
 import com.welvorix.loader3d.core.NotSupportedException;
 import com.welvorix.loader3d.core.UniqueCoordinateList;
 import com.welvorix.step.core.INTEGER;
@@ -1007,9 +1007,9 @@ public class GeometryInterpreter {
     
     System.arraycopy(profileDefs.get(0).getVertices(), 0, baseVerts, 0, baseVerts.length);
     
-    // The orientation test uses only the first strip of the base profile. When it indicates the
-    // profile faces against the sweep, every profile is flipped so that all stay consistent.
-    if(Utility3D.checkHalfSpace(baseVerts, sweepVector)) {
+    // The orientation test uses only the first strip of the base profile. When the profile faces
+    // along the sweep, every profile is flipped so that the first cap and the side walls face out.
+    if(!Utility3D.checkHalfSpace(baseVerts, sweepVector)) {
       for(ProfileDef p : profileDefs) {
         p.switchOrientation();
       }

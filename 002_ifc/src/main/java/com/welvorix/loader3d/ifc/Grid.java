@@ -2,7 +2,7 @@ package com.welvorix.loader3d.ifc;
 
 import com.welvorix.ifctoolbox.ifc.IfcGrid;
 import com.welvorix.ifctoolbox.ifc.IfcGridAxis;
-import com.welvorix.javax.vecmath.Point3d;
+import javax.vecmath.Point3d;
 import com.welvorix.loader3d.core.NotSupportedException;
 import com.welvorix.step.core.LIST;
 

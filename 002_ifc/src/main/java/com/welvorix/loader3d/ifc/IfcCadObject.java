@@ -15,7 +15,7 @@ import com.welvorix.ifctoolbox.ifc.IfcRelAggregates;
 import com.welvorix.ifctoolbox.ifc.IfcRelDecomposes;
 import com.welvorix.ifctoolbox.ifc.IfcRelVoidsElement;
 import com.welvorix.ifctoolbox.ifc.IfcRepresentation;
-import com.welvorix.javax.media.j3d.Transform3D;
+import javax.media.j3d.Transform3D;
 import com.welvorix.loader3d.core.CadTreeNode;
 import com.welvorix.loader3d.core.NotSupportedException;
 
@@ -126,7 +126,7 @@ public class IfcCadObject extends CadTreeNode {
     }
     
     private void addErrors(GeometryInterpreter gi) {
-    	final Set<Throwable> errorReport = gi.getErrorReport();
+    	final Set<Throwable> errorReport = new HashSet<Throwable>(gi.getErrorReport());
     	addErrors(errorReport);
 	}
     

@@ -10,10 +10,10 @@ import com.welvorix.ifctoolbox.ifc.IfcCartesianTransformationOperator2DnonUnifor
 import com.welvorix.ifctoolbox.ifc.IfcCartesianTransformationOperator3D;
 import com.welvorix.ifctoolbox.ifc.IfcCartesianTransformationOperator3DnonUniform;
 import com.welvorix.ifctoolbox.ifc.IfcLengthMeasure;
-import com.welvorix.javax.media.j3d.Transform3D;
-import com.welvorix.javax.vecmath.Matrix3d;
-import com.welvorix.javax.vecmath.Point3d;
-import com.welvorix.javax.vecmath.Vector3d;
+import javax.media.j3d.Transform3D;
+import javax.vecmath.Matrix3d;
+import javax.vecmath.Point3d;
+import javax.vecmath.Vector3d;
 import com.welvorix.step.core.DOUBLE;
 import com.welvorix.step.core.LIST;
 

@@ -29,10 +29,10 @@ import com.welvorix.ifctoolbox.ifc.IfcTShapeProfileDef;
 import com.welvorix.ifctoolbox.ifc.IfcTrapeziumProfileDef;
 import com.welvorix.ifctoolbox.ifc.IfcUShapeProfileDef;
 import com.welvorix.ifctoolbox.ifc.IfcZShapeProfileDef;
-import com.welvorix.javax.media.j3d.Transform3D;
-import com.welvorix.javax.vecmath.Matrix3d;
-import com.welvorix.javax.vecmath.Point3d;
-import com.welvorix.javax.vecmath.Vector3d;
+import javax.media.j3d.Transform3D;
+import javax.vecmath.Matrix3d;
+import javax.vecmath.Point3d;
+import javax.vecmath.Vector3d;
 import com.welvorix.loader3d.core.NotSupportedException;
 import com.welvorix.loader3d.core.UniqueCoordinateList;
 
@@ -833,9 +833,7 @@ public class ProfileDef {
     double bottomFilletRadius = 0d;
     double topFilletRadius = 0d;
     double topFlangeWidth = unitConverter.getLengthInMeter(asymmetricIShapeProfileDefinition.getTopFlangeWidth().getValue());
-    // The type check is against the I-shape schema variant, while the cast is to the asymmetric
-    // variant. The two must correspond for the cast to succeed.
-    if (asymmetricIShapeProfileDefinition instanceof IfcIShapeProfileDef.Ifc2x3) {
+    if (asymmetricIShapeProfileDefinition instanceof IfcAsymmetricIShapeProfileDef.Ifc2x3) {
       IfcAsymmetricIShapeProfileDef.Ifc2x3 _i = (IfcAsymmetricIShapeProfileDef.Ifc2x3) asymmetricIShapeProfileDefinition;
       bottomFlangeWidth = unitConverter.getLengthInMeter(_i.getOverallWidth().getValue());
       bottomFlangeThickness = unitConverter.getLengthInMeter(_i.getFlangeThickness().getValue());
@@ -847,7 +845,7 @@ public class ProfileDef {
         topFilletRadius = unitConverter.getLengthInMeter(_i.getTopFlangeFilletRadius().getValue());
     }
     else
-      if (asymmetricIShapeProfileDefinition instanceof IfcIShapeProfileDef.Ifc4) {
+      if (asymmetricIShapeProfileDefinition instanceof IfcAsymmetricIShapeProfileDef.Ifc4) {
       IfcAsymmetricIShapeProfileDef.Ifc4 _i = (IfcAsymmetricIShapeProfileDef.Ifc4) asymmetricIShapeProfileDefinition;
       bottomFlangeWidth = unitConverter.getLengthInMeter(_i.getBottomFlangeWidth().getValue());
       bottomFlangeThickness = unitConverter.getLengthInMeter(_i.getBottomFlangeThickness().getValue());

@@ -16,12 +16,12 @@ import com.welvorix.ifctoolbox.ifc.IfcPolyline;
 import com.welvorix.ifctoolbox.ifc.IfcTrimmedCurve;
 import com.welvorix.ifctoolbox.ifc.IfcTrimmingSelect;
 import com.welvorix.ifctoolbox.ifc.IfcVirtualGridIntersection;
-import com.welvorix.javax.media.j3d.Transform3D;
-import com.welvorix.javax.vecmath.Matrix3d;
-import com.welvorix.javax.vecmath.Point2d;
-import com.welvorix.javax.vecmath.Point3d;
-import com.welvorix.javax.vecmath.Vector2d;
-import com.welvorix.javax.vecmath.Vector3d;
+import javax.media.j3d.Transform3D;
+import javax.vecmath.Matrix3d;
+import javax.vecmath.Point2d;
+import javax.vecmath.Point3d;
+import javax.vecmath.Vector2d;
+import javax.vecmath.Vector3d;
 import com.welvorix.loader3d.core.NotSupportedException;
 
 /**
@@ -53,19 +53,19 @@ public class VirtualGridIntersection {
 
     /**
      * Only the first two intersecting axes and offsets are read. A third offset, when present,
-     * becomes the Z translation and is not converted by unitConverter.
+     * becomes the Z translation.
      */
     public Transform3D convertToTransform3D(IfcGridPlacement gp) throws NotSupportedException {
         IfcGridAxis xa = gp.getPlacementLocation().getIntersectingAxes().get(0);
         IfcGridAxis ya = gp.getPlacementLocation().getIntersectingAxes().get(1);
 
         // Offsets
-        double offX = gp.getPlacementLocation().getOffsetDistances().get(0).getValue();
-        double offY = gp.getPlacementLocation().getOffsetDistances().get(1).getValue();
+        double offX = unitConverter.getLengthInMeter(gp.getPlacementLocation().getOffsetDistances().get(0).getValue());
+        double offY = unitConverter.getLengthInMeter(gp.getPlacementLocation().getOffsetDistances().get(1).getValue());
         double offZ = 0;
         // With only two offset distances the placement stays at Z = 0.
         if (gp.getPlacementLocation().getOffsetDistances().size() == 3) { // is 3D?
-            offZ = gp.getPlacementLocation().getOffsetDistances().get(2).getValue();
+            offZ = unitConverter.getLengthInMeter(gp.getPlacementLocation().getOffsetDistances().get(2).getValue());
         }
         // This must run before intersectAxisCurves, because applyOffsets inside it reads offsets
         // and sameSenses.
@@ -111,8 +111,7 @@ public class VirtualGridIntersection {
     }
 
     /**
-     * Builds the rotation part with row 0 = v and row 1 = the normal of v. Because the direction
-     * comes from p2 - p, row 0 is not normalized. Only the normal is unit length.
+     * Builds the rotation part with column 0 = v and column 1 = the normal of v, both unit length.
      */
     private Matrix3d createAxisMatrix(Point2d p, IfcVirtualGridIntersection refDir) throws NotSupportedException {
         Vector2d v;
@@ -123,8 +122,8 @@ public class VirtualGridIntersection {
             IfcGridAxis xa = refDir.getIntersectingAxes().get(0);
             IfcGridAxis ya = refDir.getIntersectingAxes().get(1);
             // Offsets
-            double offX = refDir.getOffsetDistances().get(0).getValue();
-            double offY = refDir.getOffsetDistances().get(1).getValue();
+            double offX = unitConverter.getLengthInMeter(refDir.getOffsetDistances().get(0).getValue());
+            double offY = unitConverter.getLengthInMeter(refDir.getOffsetDistances().get(1).getValue());
             // These fields are overwritten for the second intersection, so the placement values
             // are gone by the time this line runs. Point p must already have been computed.
             this.offsets = new double[] { offX, offY };
@@ -142,9 +141,10 @@ public class VirtualGridIntersection {
             v = lastDirection;
             vn = perpendicular(v);
         }
+        v.normalize();
         m.setM00(v.x);
-        m.setM01(v.y);
-        m.setM10(vn.x);
+        m.setM10(v.y);
+        m.setM01(vn.x);
         m.setM11(vn.y);
         m.setM22(1.0);
         return m;
@@ -190,8 +190,7 @@ public class VirtualGridIntersection {
             lastDirection = v0;
         }
         // The offset vectors are unit length from perpendicular, so the scale equals the offset
-        // distance in meters. Because offsets are not passed through unitConverter, they must
-        // already be in meters.
+        // distance in meters.
         v1.scale(offsets[0]);
         if (!sense1) {
             v1.scale(-1.0);

@@ -1,0 +1,9 @@
+// Replacement of the maker's IFC object model (not available): holds only what the loader calls.
+package com.welvorix.ifctoolbox.ifc;
+
+import com.welvorix.step.core.LIST;
+
+/** IFC entity IfcCartesianPoint. */
+public interface IfcCartesianPoint extends IfcGeometricRepresentationItem, IfcTrimmingSelect {
+    LIST<IfcLengthMeasure> getCoordinates();
+}

@@ -1,0 +1,7 @@
+// Replacement of the maker's IFC object model (not available): holds only what the loader calls.
+package com.welvorix.ifctoolbox.ifc;
+
+/** IFC entity IfcDraughtingPreDefinedColour. */
+public interface IfcDraughtingPreDefinedColour extends IfcColour {
+    IfcLabel getName();
+}

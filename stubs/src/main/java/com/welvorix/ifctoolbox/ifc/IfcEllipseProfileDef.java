@@ -1,0 +1,8 @@
+// Replacement of the maker's IFC object model (not available): holds only what the loader calls.
+package com.welvorix.ifctoolbox.ifc;
+
+/** IFC entity IfcEllipseProfileDef. */
+public interface IfcEllipseProfileDef extends IfcParameterizedProfileDef {
+    IfcPositiveLengthMeasure getSemiAxis1();
+    IfcPositiveLengthMeasure getSemiAxis2();
+}

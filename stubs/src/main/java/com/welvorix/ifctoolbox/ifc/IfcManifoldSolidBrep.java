@@ -1,0 +1,7 @@
+// Replacement of the maker's IFC object model (not available): holds only what the loader calls.
+package com.welvorix.ifctoolbox.ifc;
+
+/** IFC entity IfcManifoldSolidBrep. */
+public interface IfcManifoldSolidBrep extends IfcSolidModel {
+    IfcConnectedFaceSet getOuter();
+}

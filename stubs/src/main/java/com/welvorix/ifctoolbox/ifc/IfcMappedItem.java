@@ -1,0 +1,8 @@
+// Replacement of the maker's IFC object model (not available): holds only what the loader calls.
+package com.welvorix.ifctoolbox.ifc;
+
+/** IFC entity IfcMappedItem. */
+public interface IfcMappedItem extends IfcRepresentationItem {
+    IfcRepresentationMap getMappingSource();
+    IfcCartesianTransformationOperator getMappingTarget();
+}

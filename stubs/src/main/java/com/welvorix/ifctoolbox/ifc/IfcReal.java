@@ -1,0 +1,9 @@
+// Replacement of the maker's IFC object model (not available): holds only what the loader calls.
+package com.welvorix.ifctoolbox.ifc;
+
+import com.welvorix.step.core.DOUBLE;
+
+/** IFC defined type IfcReal (REAL). */
+public class IfcReal extends DOUBLE implements IfcValue {
+    public String getClassName() { return "IfcReal"; }
+}

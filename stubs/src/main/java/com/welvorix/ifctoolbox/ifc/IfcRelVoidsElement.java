@@ -1,0 +1,7 @@
+// Replacement of the maker's IFC object model (not available): holds only what the loader calls.
+package com.welvorix.ifctoolbox.ifc;
+
+/** IFC entity IfcRelVoidsElement. */
+public interface IfcRelVoidsElement extends IfcRoot {
+    IfcFeatureElementSubtraction getRelatedOpeningElement();
+}

@@ -1,0 +1,10 @@
+// Replacement of the maker's IFC object model (not available): holds only what the loader calls.
+package com.welvorix.ifctoolbox.ifc;
+
+import com.welvorix.step.core.StepEntity;
+
+/** IFC entity IfcRepresentationMap. */
+public interface IfcRepresentationMap extends StepEntity {
+    IfcAxis2Placement getMappingOrigin();
+    IfcRepresentation getMappedRepresentation();
+}

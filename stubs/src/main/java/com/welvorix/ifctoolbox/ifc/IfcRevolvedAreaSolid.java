@@ -1,0 +1,8 @@
+// Replacement of the maker's IFC object model (not available): holds only what the loader calls.
+package com.welvorix.ifctoolbox.ifc;
+
+/** IFC entity IfcRevolvedAreaSolid. */
+public interface IfcRevolvedAreaSolid extends IfcSweptAreaSolid {
+    IfcAxis1Placement getAxis();
+    IfcPlaneAngleMeasure getAngle();
+}

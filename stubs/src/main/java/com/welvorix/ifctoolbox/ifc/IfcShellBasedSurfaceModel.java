@@ -1,0 +1,9 @@
+// Replacement of the maker's IFC object model (not available): holds only what the loader calls.
+package com.welvorix.ifctoolbox.ifc;
+
+import com.welvorix.step.core.SET;
+
+/** IFC entity IfcShellBasedSurfaceModel. */
+public interface IfcShellBasedSurfaceModel extends IfcGeometricRepresentationItem {
+    SET<IfcShell> getSbsmBoundary();
+}

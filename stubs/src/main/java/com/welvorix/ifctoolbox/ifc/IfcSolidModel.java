@@ -1,0 +1,5 @@
+// Replacement of the maker's IFC object model (not available): holds only what the loader calls.
+package com.welvorix.ifctoolbox.ifc;
+
+/** IFC entity IfcSolidModel. */
+public interface IfcSolidModel extends IfcGeometricRepresentationItem, IfcBooleanOperand { }
