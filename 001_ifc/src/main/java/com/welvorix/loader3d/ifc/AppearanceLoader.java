@@ -44,7 +44,7 @@ import com.welvorix.step.core.SET;
 import java.awt.Color;
 import java.util.Collection;
 import java.util.HashMap;
-import java.util.HashSet;
+import java.util.LinkedHashSet;
 
 /**
  * Get appearance elements from IFC workspace.
@@ -102,11 +102,11 @@ public class AppearanceLoader {
 		 * @return all interfaces found.
 		 */
 		private Collection<Class<?>> getAllInterfaces(Class<?> type) {
-			// Recursion collects super-interfaces too; the HashSet removes interfaces reached
-			// along more than one path. The set order is unspecified, so if two interfaces both
-			// have colors, which one wins is not fixed.
+			// Recursion collects super-interfaces too; the set removes interfaces reached along
+			// more than one path and keeps the order found, so the nearest interface with a color
+			// wins.
 			final Class<?>[] interfaces = type.getInterfaces();
-			final Collection<Class<?>> allInterfaces = new HashSet<Class<?>>();
+			final Collection<Class<?>> allInterfaces = new LinkedHashSet<Class<?>>();
 			for (Class<?> i: interfaces) {
 				allInterfaces.add(i);
 				allInterfaces.addAll(getAllInterfaces(i));

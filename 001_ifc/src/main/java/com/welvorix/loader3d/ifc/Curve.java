@@ -380,7 +380,7 @@ public class Curve {
 			else
 				diff = diff / (segmentCount+1);
 		}else
-			diff = diff / (segmentCount+1);
+			diff = diff / (segmentCount);
 		
 		double currentAngle = start;
 		for(int i = 0; i < points.length; i++){
@@ -443,7 +443,7 @@ public class Curve {
 			else
 				diff = diff / (segmentCount+1);
 		}else
-			diff = diff / (segmentCount+1);
+			diff = diff / (segmentCount);
 		
 		double currentAngle = start;
 		for(int i = 0; i < points.length; i++){

@@ -46,7 +46,7 @@ import com.welvorix.step.core.SET;
 import java.awt.Color;
 import java.util.Collection;
 import java.util.HashMap;
-import java.util.HashSet;
+import java.util.LinkedHashSet;
 import java.util.Iterator;
 
 public class AppearanceLoader {
@@ -80,8 +80,8 @@ public class AppearanceLoader {
 			else {
 				if (key instanceof Class){
 					// Interfaces are tried before superclasses, so an interface entry beats a
-					// superclass entry. When several interfaces have entries, HashSet order
-					// decides which one is used.
+					// superclass entry. When several interfaces have entries, the nearest one is
+					// used.
 					Collection<Class<?>> ifaces = collectInterfaces ((Class<?>) key);
 					for (Class<?> iface : ifaces) {
 						if (this.containsKey(iface))
@@ -107,7 +107,7 @@ public class AppearanceLoader {
 		  */
 		 private Collection<Class<?>> collectInterfaces(Class<?> clazz) {
 			Class<?>[] interfaces = clazz.getInterfaces();
-			HashSet <Class<?>> set = new HashSet<Class<?>>();
+			LinkedHashSet <Class<?>> set = new LinkedHashSet<Class<?>>();
 			for (Class<?> iface : interfaces) {
 				set.add(iface);
 				Collection<Class<?>> subTree = collectInterfaces(iface);

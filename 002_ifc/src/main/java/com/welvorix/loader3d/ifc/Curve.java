@@ -404,12 +404,11 @@ public class Curve
         Point3d aPoints[] = new Point3d[count];
         double angle = d;
         double dalpha;
-        // Only an exact 2π span on a closed curve puts the last point on the first. Otherwise the
-        // points stop one step short of d1.
-        if(delta == 6.2831853071795862D && closed)
-            dalpha = delta / (count - 1);
-        else
+        // Only an exact 2π span on an open curve leaves the last point one step short of the first.
+        if(delta == 6.2831853071795862D && !closed)
             dalpha = delta / count;
+        else
+            dalpha = delta / (count - 1);
         // angle advances with i, not j, so flag false stores the same points back to front.
         for(int i = 0; i < aPoints.length; i++)
         {
@@ -457,10 +456,10 @@ public class Curve
         Point3d aPoints[] = new Point3d[count];
         double angle = d;
         double dalpha;
-        if(delta == 6.2831853071795862D && closed)
-            dalpha = delta / (count - 1);
-        else
+        if(delta == 6.2831853071795862D && !closed)
             dalpha = delta / count;
+        else
+            dalpha = delta / (count - 1);
         for(int i = 0; i < aPoints.length; i++)
         {
             int j;

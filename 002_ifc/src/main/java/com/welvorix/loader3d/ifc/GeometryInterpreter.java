@@ -191,7 +191,7 @@ public class GeometryInterpreter {
 		  = new HashMap<Appearance, Set<TriSolid>>();
 		
 		/* establish a relation map between appearances and shapes. */
-		for(TriSolid solid : solids) {
+		for(TriSolid solid : shapes) {
 		  boolean found = false;
 		
 		  // Matching is done by equals on the existing keys instead of a map lookup, so grouping
@@ -1288,13 +1288,13 @@ public class GeometryInterpreter {
     
     double depth = unitConverter.getLengthInMeter(extrudedAreaSolid.getDepth().getValue());
 
-    // Direction ratios are used as given; depth scaling assumes a unit-length extrusion direction,
-    // so a length-2 direction doubles the extrusion.
+    // The direction ratios are normalised, so the extrusion is depth long whatever their length.
     double x = extrudedAreaSolid.getExtrudedDirection().getDirectionRatios().get(0).getValue();
     double y = extrudedAreaSolid.getExtrudedDirection().getDirectionRatios().get(1).getValue();
     double z = extrudedAreaSolid.getExtrudedDirection().getDirectionRatios().get(2).getValue();
     
     Vector3d direction = new Vector3d(x, y, z);
+    direction.normalize();
     direction.scale(depth);
     
     IfcProfileDef profileDef = extrudedAreaSolid.getSweptArea();
@@ -1529,9 +1529,6 @@ public class GeometryInterpreter {
     TriSolid triSolid = polySolid.triangulate();
     
     if(triSolid != null) {
-      // Only solids produced here are registered for appearance fusion; primitives, sweeps and
-      // boolean results reach the shapes collection without entering this set, so fuseByAppearance
-      // never merges them.
       solids.add(triSolid);
     }
     

@@ -833,7 +833,9 @@ public class ProfileDef {
     double bottomFilletRadius = 0d;
     double topFilletRadius = 0d;
     double topFlangeWidth = unitConverter.getLengthInMeter(asymmetricIShapeProfileDefinition.getTopFlangeWidth().getValue());
-    if (asymmetricIShapeProfileDefinition instanceof IfcAsymmetricIShapeProfileDef.Ifc2x3) {
+    // The type check is against the I-shape schema variant, while the cast is to the asymmetric
+    // variant. The two must correspond for the cast to succeed.
+    if (asymmetricIShapeProfileDefinition instanceof IfcIShapeProfileDef.Ifc2x3) {
       IfcAsymmetricIShapeProfileDef.Ifc2x3 _i = (IfcAsymmetricIShapeProfileDef.Ifc2x3) asymmetricIShapeProfileDefinition;
       bottomFlangeWidth = unitConverter.getLengthInMeter(_i.getOverallWidth().getValue());
       bottomFlangeThickness = unitConverter.getLengthInMeter(_i.getFlangeThickness().getValue());
@@ -845,7 +847,7 @@ public class ProfileDef {
         topFilletRadius = unitConverter.getLengthInMeter(_i.getTopFlangeFilletRadius().getValue());
     }
     else
-      if (asymmetricIShapeProfileDefinition instanceof IfcAsymmetricIShapeProfileDef.Ifc4) {
+      if (asymmetricIShapeProfileDefinition instanceof IfcIShapeProfileDef.Ifc4) {
       IfcAsymmetricIShapeProfileDef.Ifc4 _i = (IfcAsymmetricIShapeProfileDef.Ifc4) asymmetricIShapeProfileDefinition;
       bottomFlangeWidth = unitConverter.getLengthInMeter(_i.getBottomFlangeWidth().getValue());
       bottomFlangeThickness = unitConverter.getLengthInMeter(_i.getBottomFlangeThickness().getValue());
@@ -1013,14 +1015,14 @@ public class ProfileDef {
    */
   private static void addArc(ArrayList<Point3d> contourList, double radius, double angle1, double angle2, double cx, double cy) {
     // Uses one more point than there are segments. For example, if the count is 4, five points
-    // start at angle1 and step angle2/5, so the arc's end point itself is not emitted.
+    // start at angle1 and step angle2/4, so the arc's end point is emitted too.
     int lineCount = IfcLoader.getSegmentCount(radius, angle2) + 1;
     double angle = angle1;
     for (int i = 0; i < lineCount; i++) {
       contourList.add(new Point3d(radius * Math.cos(angle) + cx, radius * Math.sin(angle) + cy, 0d));
-      // Steps by angle2 divided by lineCount. A negative angle2 runs the arc clockwise, which is
-      // how the inner fillets are traced.
-      angle += angle2 / lineCount;
+      // Steps by angle2 divided by the segment count. A negative angle2 runs the arc clockwise,
+      // which is how the inner fillets are traced.
+      angle += angle2 / (lineCount - 1);
     }
   }
 

@@ -174,13 +174,13 @@ public class VirtualGridIntersection {
         Vector2d v1, n1;
         boolean sense1, sense2;
         // When the caller passed the curves in reversed order, v0 and n0 belong to the second and
-        // first axis. The directions and senses are swapped back so that offsets[0] still pairs
-        // with the first axis.
+        // first axis. The directions are swapped back, while the senses keep the axis order, so
+        // that offsets[0] still pairs with the first axis and its sense.
         if (swapped) {
             v1 = perpendicular(n0);
             n1 = perpendicular(v0);
-            sense1 = sameSenses[1];
-            sense2 = sameSenses[0];
+            sense1 = sameSenses[0];
+            sense2 = sameSenses[1];
             lastDirection = n0;
         } else {
             v1 = perpendicular(v0);

@@ -216,6 +216,9 @@ public class BooleanModeller6 {
                 e1.sub(p[t[i + 1]], p[t[i]]);
                 e2.sub(p[t[i + 2]], p[t[i]]);
                 n.cross(e1, e2);
+                if (!Double.isFinite(n.x + n.y + n.z)) {
+                    throw new IllegalArgumentException("Boolean operation on a mesh with a point that is not a number");
+                }
                 if (n.length() < 1.0e-12) {
                     continue;
                 }

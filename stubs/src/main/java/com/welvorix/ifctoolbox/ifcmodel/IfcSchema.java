@@ -4,6 +4,8 @@ package com.welvorix.ifctoolbox.ifcmodel;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
+import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
@@ -108,14 +110,18 @@ final class IfcSchema {
         }
         File file = File.createTempFile("ifcschema", ".exp");
         file.deleteOnExit();
+        PrintStream err = System.err;
         try {
             Files.copy(in, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
+            // the schema parser reports harmless warnings on System.err; they are not shown
+            System.setErr(new PrintStream(OutputStream.nullOutputStream()));
             definition = new SchemaLoader(file.getPath()).getSchema();
         }
         catch (RuntimeException e) {
             throw new IOException("Cannot load IFC schema " + resource + ": " + e, e);
         }
         finally {
+            System.setErr(err);
             in.close();
             file.delete();
         }
