@@ -86,7 +86,6 @@ public class GeometryInterpreter {
   private IfcProduct        product;
   private IfcUnitConverter  unitConverter;
   private Collection<TriSolid> shapes;
-  private Collection<TriSolid> solids;
   private Set<Exception>       errors;
   private boolean fuse;
 
@@ -116,7 +115,6 @@ public class GeometryInterpreter {
     this.product = product;
     this.unitConverter = unitConverter;
     this.shapes = new HashSet<>();
-    this.solids = new HashSet<>();
     this.errors = null;
     this.fuse = fuse;
     
@@ -1527,10 +1525,6 @@ public class GeometryInterpreter {
     }
     
     TriSolid triSolid = polySolid.triangulate();
-    
-    if(triSolid != null) {
-      solids.add(triSolid);
-    }
     
     return triSolid;
   }
