@@ -99,17 +99,9 @@ public final class Utility3D {
      */
     public static TriSolid createShape(int[] contourCounts, int[] stripCounts, Point3d[] vertices) {
         PolySolid solid = new PolySolid();
-        int offset = 0;
-        int strip = 0;
-        for (int contourCount : contourCounts) {
-            Point3d[][] loops = new Point3d[contourCount][];
-            for (int i = 0; i < contourCount; i++) {
-                loops[i] = new Point3d[stripCounts[strip]];
-                System.arraycopy(vertices, offset, loops[i], 0, loops[i].length);
-                offset += stripCounts[strip++];
-            }
-            if (contourCount > 0) {
-                Point3d[][] holes = new Point3d[contourCount - 1][];
+        for (Point3d[][] loops : loops(contourCounts, stripCounts, vertices)) {
+            if (loops.length > 0) {
+                Point3d[][] holes = new Point3d[loops.length - 1][];
                 System.arraycopy(loops, 1, holes, 0, holes.length);
                 solid.addFace(new PolyFace(loops[0], holes));
             }
@@ -204,8 +196,8 @@ public final class Utility3D {
         return loft(sweep(group, directrix, null), false);
     }
 
-    /** Splits a profile into contours (outline first), each hole wound against its outline. */
-    private static List<Point3d[][]> groups(int[] contourCounts, int[] stripCounts, Point3d[] vertices) {
+    /** Splits the points into contours, each the array of its strips (outline first). */
+    private static List<Point3d[][]> loops(int[] contourCounts, int[] stripCounts, Point3d[] vertices) {
         List<Point3d[][]> result = new ArrayList<Point3d[][]>();
         int offset = 0;
         int strip = 0;
@@ -216,9 +208,18 @@ public final class Utility3D {
                 System.arraycopy(vertices, offset, group[i], 0, group[i].length);
                 offset += stripCounts[strip++];
             }
-            if (contourCount > 0 && group[0].length >= 3) {
+            result.add(group);
+        }
+        return result;
+    }
+
+    /** Splits a profile into contours (outline first), each hole wound against its outline. */
+    private static List<Point3d[][]> groups(int[] contourCounts, int[] stripCounts, Point3d[] vertices) {
+        List<Point3d[][]> result = new ArrayList<Point3d[][]>();
+        for (Point3d[][] group : loops(contourCounts, stripCounts, vertices)) {
+            if (group.length > 0 && group[0].length >= 3) {
                 Vector3d outer = normal(group[0]);
-                for (int i = 1; i < contourCount; i++) {
+                for (int i = 1; i < group.length; i++) {
                     if (normal(group[i]).dot(outer) > 0.0) {
                         flipFace(group[i]);
                     }
