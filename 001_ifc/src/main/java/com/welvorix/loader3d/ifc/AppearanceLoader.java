@@ -216,9 +216,7 @@ public class AppearanceLoader {
 			// if no material - check the layer assignments of the item
 			// and of the representation (IfcPresentationLayerWithStyle)
 		
-			if (a == null) {
-				// A null item reaches the else branch of itemLayerAppearance and throws a
-				// NullPointerException there when the class name is read.
+			if (a == null && item != null) {
 				a = itemLayerAppearance(item);
 				applyPriority(a, 4);
 			}
@@ -404,8 +402,8 @@ public class AppearanceLoader {
 	// .........................................................................
 	private static Appearance layerAssignmentAppearance(IfcPresentationLayerAssignment rl) {
 		Appearance a = null;
-		// Layers of any other type, including plain layers without style and IFC4x2 styled layers,
-		// give null so the search moves on to the next layer.
+		// Layers of any other type, such as plain layers without style, give null so the search
+		// moves on to the next layer.
 		if (rl instanceof IfcPresentationLayerWithStyle.Ifc2x3) {
 			IfcPresentationLayerWithStyle.Ifc2x3 pl = (IfcPresentationLayerWithStyle.Ifc2x3)rl;
 			a = styleSetAppearance(pl.getLayerStyles());
@@ -416,6 +414,10 @@ public class AppearanceLoader {
 		}
 		else if (rl instanceof IfcPresentationLayerWithStyle.Ifc4x1) {
 			IfcPresentationLayerWithStyle.Ifc4x1 pl = (IfcPresentationLayerWithStyle.Ifc4x1)rl;
+			a = presentationStyleAppearance(pl.getLayerStyles());
+		}
+		else if (rl instanceof IfcPresentationLayerWithStyle.Ifc4x2) {
+			IfcPresentationLayerWithStyle.Ifc4x2 pl = (IfcPresentationLayerWithStyle.Ifc4x2)rl;
 			a = presentationStyleAppearance(pl.getLayerStyles());
 		}
 		return a;
@@ -526,11 +528,11 @@ public class AppearanceLoader {
 						int blue = 0;
 						if(color1 instanceof IfcColourRgb) {
 							IfcColourRgb temp = (IfcColourRgb) color1;
-							// Unlike the surface colour, the diffuse RGB is cast to int directly,
-							// so a normalised value such as 0.8 becomes 0.
-							red = (int)temp.getRed().getValue();
-							green = (int)temp.getGreen().getValue();
-							blue = (int)temp.getBlue().getValue();
+							// Like the surface colour, the diffuse RGB is given as normalised ratios,
+							// scaled here to 0 to 255: 0.8 becomes 204.
+							red = Math.round((float)temp.getRed().getValue() * 255);
+							green = Math.round((float)temp.getGreen().getValue() * 255);
+							blue = Math.round((float)temp.getBlue().getValue() * 255);
 						}
 						else if(color1 instanceof IfcNormalisedRatioMeasure) {
 							// diffuse colour as a factor of the surface colour
@@ -555,9 +557,9 @@ public class AppearanceLoader {
 						}
 						else if(ssr.getSpecularHighlight() instanceof IfcSpecularRoughness) {
 							IfcSpecularRoughness temp =(IfcSpecularRoughness) ssr.getSpecularHighlight();
-							// Roughness from 0 to 1 is scaled to shininess from 0 to 128, with a
-							// minimum of 1: roughness 0.5 gives 64, and roughness 0 gives 1.
-							shininess = (float)temp.getValue()*128;
+							// Smoothness (1 - roughness) is scaled to shininess from 0 to 128, with
+							// a minimum of 1: roughness 0 gives 128, and roughness 1 gives 1.
+							shininess = (float)(1 - temp.getValue())*128;
 							if(shininess <= 1) {
 								shininess = 1;
 							}

@@ -73,9 +73,9 @@ public class Curve {
 		if(curve instanceof IfcPolyline){
 			points = polylineToPoints((IfcPolyline)curve, true);
 		}else if(curve instanceof IfcCircle){
-			points = circleToPoints((IfcCircle)curve, 0,2*Math.PI, false, true);
+			points = circleToPoints((IfcCircle)curve, 0,2*Math.PI, true, true);
 		}else if(curve instanceof IfcEllipse){
-			points = ellipseToPoints((IfcEllipse)curve, 0,2*Math.PI, false, true);
+			points = ellipseToPoints((IfcEllipse)curve, 0,2*Math.PI, true, true);
 		}else if(curve instanceof IfcCompositeCurve){
 			IfcCompositeCurve compositeCurve = (IfcCompositeCurve)curve;
 			ArrayList<Point3d> tempPoints= new ArrayList<Point3d>();

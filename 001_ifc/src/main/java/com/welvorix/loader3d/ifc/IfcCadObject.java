@@ -100,10 +100,10 @@ public class IfcCadObject extends CadTreeNode {
 					geometry = new GeometryInterpreter(ifcRepresentation, this.ifcProduct, this.unitConverter);
 					if (geometry.hasShapes()) {
 						this.shapes.addAll(geometry.getShapes());
-						if (geometry.hasErrors()) {
-							if (this.errors == null) this.errors = new HashSet();
-							this.errors.addAll(geometry.getErrorReport());
-						}
+					}
+					if (geometry.hasErrors()) {
+						if (this.errors == null) this.errors = new HashSet();
+						this.errors.addAll(geometry.getErrorReport());
 					}
 				}
 				catch (Throwable err) {

@@ -7,6 +7,8 @@ import com.welvorix.gm3d.core.Solid;
 import com.welvorix.gm3d.core.TriSolid;
 import com.welvorix.ifctoolbox.ifc.IfcBuildingElementPart;
 import com.welvorix.ifctoolbox.ifc.IfcElement;
+import com.welvorix.ifctoolbox.ifc.IfcProduct;
+import com.welvorix.ifctoolbox.ifc.IfcRoot;
 import com.welvorix.ifctoolbox.ifcmodel.IfcModel;
 
 import java.awt.Color;
@@ -79,7 +81,24 @@ public class AppearanceTest {
             for (int i = 0; i < 6; i++) {
                 assertLook(schema[0] + " " + names[i], colors[i], 1f, appearance(model, 100 + 10 * i));
             }
+            // without an item, the representation's layer still applies
+            for (IfcProduct product : model.getCollection(IfcProduct.class)) {
+                if (((IfcRoot) product).getGlobalId().getDecodedValue().equals(IfcTestSupport.guid(140))) {
+                    assertLook(schema[0] + " no item", Color.MAGENTA, 1f,
+                            AppearanceLoader.getAppearance(product, product.getRepresentation().getRepresentations().get(0), null));
+                }
+            }
         }
+    }
+
+    @Test
+    public void renderingDiffuseColourIsScaledFromRatios() throws Exception {
+        String data = common() + IfcTestSupport.proxy(100, 10, "#103") + cube(103) + "#30=IFCCOLOURRGB($,1.,0.,0.);\n"
+                + "#31=IFCSURFACESTYLERENDERING(#30,$,#32,$,$,$,$,$,.NOTDEFINED.);\n#32=IFCCOLOURRGB($,0.8,0.4,0.2);\n"
+                + "#33=IFCSURFACESTYLE($,.BOTH.,(#31));\n#34=IFCPRESENTATIONSTYLEASSIGNMENT((#33));\n#80=IFCSTYLEDITEM(#103,(#34),$);";
+        Appearance expected = new Appearance(Color.RED);
+        expected.setDiffuseColor(new Color(204, 102, 51));
+        assertEquals(expected, appearance(IfcTestSupport.model("IFC2X3", data), 100));
     }
 
     @Test

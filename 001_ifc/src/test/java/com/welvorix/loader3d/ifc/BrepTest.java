@@ -82,13 +82,17 @@ public class BrepTest {
 
     @Test
     public void sectionedSpines() throws Exception {
-        // a 1 x 1 and a 2 x 2 section 2 m apart, a frustum of 14/3 m3, along +z and -z; then a 2 x 2 section less a 1 x 1 hole wound like its outline
+        // a 1 x 1 and a 2 x 2 section 2 m apart, a frustum of 14/3 m3, along +z and -z; then a 2 x 2 section less a 1 x 1 hole
+        // wound like its outline; last less a circle of radius 0.5 (a 17-gon), counterclockwise like its outline
         String[] sections = { "#204=IFCRECTANGLEPROFILEDEF(.AREA.,$,#209,1.,1.);\n#205=IFCRECTANGLEPROFILEDEF(.AREA.,$,#209,2.,2.);\n",
-            "#204=IFCARBITRARYPROFILEDEFWITHVOIDS(.AREA.,$,#211,(#212));\n#205=IFCARBITRARYPROFILEDEFWITHVOIDS(.AREA.,$,#211,(#212));\n" };
-        double[][] expected = { { 14d / 3, -1, -1, 0, 1, 1, 2 }, { 14d / 3, -1, -1, -2, 1, 1, 0 }, { 6, 0, 0, 0, 2, 2, 2 } };
-        for (int i = 0; i < 3; i++) {
+            "#204=IFCARBITRARYPROFILEDEFWITHVOIDS(.AREA.,$,#211,(#212));\n#205=IFCARBITRARYPROFILEDEFWITHVOIDS(.AREA.,$,#211,(#212));\n",
+            "#204=IFCARBITRARYPROFILEDEFWITHVOIDS(.AREA.,$,#211,(#220));\n#205=IFCARBITRARYPROFILEDEFWITHVOIDS(.AREA.,$,#211,(#220));\n"
+                + "#220=IFCCIRCLE(#221,0.5);\n#221=IFCAXIS2PLACEMENT2D(#222,$);\n#222=IFCCARTESIANPOINT((1.,1.));\n" };
+        double circle = 8.5 * .25 * Math.sin(2 * Math.PI / 17);
+        double[][] expected = { { 14d / 3, -1, -1, 0, 1, 1, 2 }, { 14d / 3, -1, -1, -2, 1, 1, 0 }, { 6, 0, 0, 0, 2, 2, 2 }, { 2 * (4 - circle), 0, 0, 0, 2, 2, 2 } };
+        for (int i = 0; i < 4; i++) {
             String spine = "#200=IFCSECTIONEDSPINE(#201,(#204,#205),(#206,#207));\n#201=IFCCOMPOSITECURVE((#202),.F.);\n"
-                    + "#202=IFCCOMPOSITECURVESEGMENT(.CONTINUOUS.,.T.,#203);\n#203=IFCPOLYLINE((#7,#208));\n" + sections[i / 2]
+                    + "#202=IFCCOMPOSITECURVESEGMENT(.CONTINUOUS.,.T.,#203);\n#203=IFCPOLYLINE((#7,#208));\n" + sections[i < 2 ? 0 : i - 1]
                     + "#206=IFCAXIS2PLACEMENT3D(#7,$,$);\n#207=IFCAXIS2PLACEMENT3D(#208,$,$);\n#208=IFCCARTESIANPOINT((0.,0.," + (i == 1 ? -2 : 2) + ".));\n"
                     + "#209=IFCAXIS2PLACEMENT2D(#210,$);\n#210=IFCCARTESIANPOINT((0.,0.));\n#211=IFCPOLYLINE((#210,#213,#214,#215,#210));\n"
                     + "#212=IFCPOLYLINE((#216,#217,#218,#219,#216));\n#213=IFCCARTESIANPOINT((2.,0.));\n#214=IFCCARTESIANPOINT((2.,2.));\n"
@@ -101,16 +105,20 @@ public class BrepTest {
 
     @Test
     public void mappedItems() throws Exception {
-        // a 1 m cube mapped by a uniform scale 2; scaled 2, 3, 4 along axes turned 90 degrees about z; nested in a map placed at z = 1
+        // a 1 m cube mapped by a uniform scale 2; scaled 2, 3, 4 along axes turned 90 degrees about z; nested in a map placed at z = 1;
+        // last a 1 x 2 x 1 block turned 90 degrees about z by its map's origin, then moved by the target
         String[] targets = { "IFCCARTESIANTRANSFORMATIONOPERATOR3D($,$,#202,2.,$)",
-            "IFCCARTESIANTRANSFORMATIONOPERATOR3DNONUNIFORM(#203,#204,#202,2.,#8,3.,4.)", "IFCCARTESIANTRANSFORMATIONOPERATOR3D($,$,#202,2.,$)" };
+            "IFCCARTESIANTRANSFORMATIONOPERATOR3DNONUNIFORM(#203,#204,#202,2.,#8,3.,4.)", "IFCCARTESIANTRANSFORMATIONOPERATOR3D($,$,#202,2.,$)",
+            "IFCCARTESIANTRANSFORMATIONOPERATOR3D($,$,#202,$,$)" };
+        String[] origins = { "#6", "#6", "#6", "#214" };
         String[] items = { "#207=IFCBLOCK(#6,1.,1.,1.);\n", "#207=IFCBLOCK(#6,1.,1.,1.);\n",
             "#207=IFCMAPPEDITEM(#208,#209);\n#208=IFCREPRESENTATIONMAP(#210,#211);\n#209=IFCCARTESIANTRANSFORMATIONOPERATOR3D($,$,#7,$,$);\n"
                 + "#210=IFCAXIS2PLACEMENT3D(#212,$,$);\n#211=IFCSHAPEREPRESENTATION(#2,'Body','CSG',(#213));\n"
-                + "#212=IFCCARTESIANPOINT((0.,0.,1.));\n#213=IFCBLOCK(#6,1.,1.,1.);\n" };
-        double[][] expected = { { 8, 5, 0, 0, 7, 2, 2 }, { 24, 2, 0, 0, 5, 2, 4 }, { 8, 5, 0, 2, 7, 2, 4 } };
-        for (int i = 0; i < 3; i++) {
-            String map = "#200=IFCMAPPEDITEM(#201,#205);\n#201=IFCREPRESENTATIONMAP(#6,#206);\n#202=IFCCARTESIANPOINT((5.,0.,0.));\n"
+                + "#212=IFCCARTESIANPOINT((0.,0.,1.));\n#213=IFCBLOCK(#6,1.,1.,1.);\n",
+            "#207=IFCBLOCK(#6,1.,2.,1.);\n#214=IFCAXIS2PLACEMENT3D(#7,#8,#203);\n" };
+        double[][] expected = { { 8, 5, 0, 0, 7, 2, 2 }, { 24, 2, 0, 0, 5, 2, 4 }, { 8, 5, 0, 2, 7, 2, 4 }, { 2, 3, 0, 0, 5, 1, 1 } };
+        for (int i = 0; i < 4; i++) {
+            String map = "#200=IFCMAPPEDITEM(#201,#205);\n#201=IFCREPRESENTATIONMAP(" + origins[i] + ",#206);\n#202=IFCCARTESIANPOINT((5.,0.,0.));\n"
                     + "#203=IFCDIRECTION((0.,1.,0.));\n#204=IFCDIRECTION((-1.,0.,0.));\n#205=" + targets[i] + ";\n"
                     + "#206=IFCSHAPEREPRESENTATION(#2,'Body','CSG',(#207));\n" + items[i];
             double[] e = expected[i];

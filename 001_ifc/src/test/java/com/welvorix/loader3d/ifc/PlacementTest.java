@@ -80,9 +80,11 @@ public class PlacementTest {
             IfcTestSupport.build(IfcTestSupport.model("IFC2X3", gridData(1, "", "#112")), IfcTestSupport.guid(100)),
             IfcTestSupport.build(IfcTestSupport.model("IFC4", gridData(1, ",$", "#112")), IfcTestSupport.guid(100)),
             IfcTestSupport.build(IfcTestSupport.model("IFC2X3", milli, radian, gridData(1000, "", "#112")), IfcTestSupport.guid(100)),
-            IfcTestSupport.build(IfcTestSupport.model("IFC2X3", gridData(1, "", "$")), IfcTestSupport.guid(100)) };
-        String[] names = { "IFC2X3", "IFC4", "IFC2X3 in millimetres", "IFC2X3 without reference: along the first axis" };
-        double[][] expected = { turned, turned, turned, { 1.5, 1, 0.25, 3.5, 2, 1.25 } };
+            IfcTestSupport.build(IfcTestSupport.model("IFC2X3", gridData(1, "", "$")), IfcTestSupport.guid(100)),
+            IfcTestSupport.build(IfcTestSupport.model("IFC4", gridData(1, ",$", "$")), IfcTestSupport.guid(100)) };
+        String[] names = { "IFC2X3", "IFC4", "IFC2X3 in millimetres", "IFC2X3 without reference: along the first axis", "IFC4 without reference" };
+        double[] along = { 1.5, 1, 0.25, 3.5, 2, 1.25 };
+        double[][] expected = { turned, turned, turned, along, along };
         for (int i = 0; i < cadObjects.length; i++) {
             assertBounds(names[i], expected[i], cadObjects[i]);
             assertEquals(names[i], 2, IfcTestSupport.volume(cadObjects[i]), 1e-6);

@@ -129,13 +129,16 @@ public class SweptSolidTest {
             + "#143=IFCAXIS2PLACEMENT2D(#125,#121);\n#144=IFCRECTANGLEPROFILEDEF(.AREA.,$,#100,0.4,0.2);\n"
             + "#145=IFCRECTANGLEPROFILEDEF(.AREA.,$,#143,0.4,0.2);\n#146=IFCDIRECTION((-1.,0.));\n"
             + "#147=IFCCARTESIANTRANSFORMATIONOPERATOR2D(#121,#146,#148,2.);\n#148=IFCCARTESIANPOINT((1.,1.));\n"
+            + "#149=IFCELLIPSE(#100,1.,0.5);\n"
+            + "#150=IFCTRIMMEDCURVE(#149,(IFCPARAMETERVALUE(0.)),(IFCPARAMETERVALUE(3.141592653589793)),.T.,.PARAMETER.);\n"
             + ext(200, "IFCARBITRARYPROFILEDEFWITHVOIDS(.AREA.,$,#114,(#115,#118))")
             + ext(210, "IFCARBITRARYCLOSEDPROFILEDEF(.AREA.,$,#130)")
             + ext(220, "IFCARBITRARYCLOSEDPROFILEDEF(.AREA.,$,#135)")
             + ext(230, "IFCARBITRARYOPENPROFILEDEF(.CURVE.,$,#138)")
             + ext(240, "IFCCENTERLINEPROFILEDEF(.AREA.,$,#140,0.2)")
             + ext(250, "IFCCOMPOSITEPROFILEDEF(.AREA.,$,(#144,#145),$)")
-            + ext(260, "IFCDERIVEDPROFILEDEF(.AREA.,$,#144,#147,$)");
+            + ext(260, "IFCDERIVEDPROFILEDEF(.AREA.,$,#144,#147,$)")
+            + ext(270, "IFCARBITRARYOPENPROFILEDEF(.CURVE.,$,#150)");
         IfcModel model = IfcTestSupport.model("IFC2X3", data);
         // square with a circle and an ellipse (turned by its position) cut out
         profile(model, 200, 8 - ngon(.5, .5) - ngon(.6, .4), 1e-9, 1e-9, 0, 0, 4, 2);
@@ -144,6 +147,8 @@ public class SweptSolidTest {
         profile(model, 220, 4 * S, .01, .02, -1, -1, 1, 0);
         // an open profile is closed by its last edge
         profile(model, 230, .5, 1e-9, 1e-9, 0, 0, 1, 1);
+        // half an ellipse, its arc reaching the end trim, closed by its chord
+        profile(model, 270, 2 * S, .01, .02, -1, 0, 1, .5);
         double s = .1 / Math.sqrt(2);
         profile(model, 240, shoelace(0, -.1, 2 + s, -s, 2.1, 1, 1.9, 1, 2 - s, s, 0, .1), 1e-9, 1e-9, 0, -.1, 2.1, 1);
         // the second rectangle is placed at (1, 0) and turned by 90 degrees

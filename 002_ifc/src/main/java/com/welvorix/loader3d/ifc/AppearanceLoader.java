@@ -160,7 +160,7 @@ public class AppearanceLoader {
 			applyPriority(appearance, 3);
 		}
 		
-		if (null == appearance) {
+		if (null == appearance && null != repItem) {
 			appearance = itemLayerAppearance (repItem);
 			applyPriority(appearance, 4);
 		}
@@ -470,9 +470,10 @@ public class AppearanceLoader {
 						IfcColourOrFactor diffuseSource = rend.getDiffuseColour();
 						if (diffuseSource instanceof IfcColourRgb) {
 							IfcColourRgb rgb = (IfcColourRgb) diffuseSource;
-							dr = (int) rgb.getRed().getValue();
-							dg = (int) rgb.getGreen().getValue();
-							db = (int) rgb.getBlue().getValue();
+							// Normalised ratios are scaled to 0 to 255, as java.awt.Color does.
+							dr = Math.round((float) rgb.getRed().getValue() * 255);
+							dg = Math.round((float) rgb.getGreen().getValue() * 255);
+							db = Math.round((float) rgb.getBlue().getValue() * 255);
 						} else if (diffuseSource instanceof IfcNormalisedRatioMeasure) {
 							Color baseColor = color;
 							int cr = baseColor.getRed();
@@ -502,10 +503,10 @@ public class AppearanceLoader {
 						if (spec instanceof IfcSpecularExponent) {
 							// exponent values keep the default shininess
 						} else if (spec instanceof IfcSpecularRoughness) {
-							// Roughness is scaled by 128 and clamped to at least 1. For example,
-							// 0.25 gives 32, and 0.005 gives 0.64, which is raised to 1.
-							shininess = 128 * (float) ((IfcSpecularRoughness) spec)
-									.getValue();
+							// Smoothness (1 - roughness) is scaled by 128 and clamped to at least 1.
+							// For example, 0.25 gives 96, and 0.995 gives 0.64, which is raised to 1.
+							shininess = 128 * (float) (1 - ((IfcSpecularRoughness) spec)
+									.getValue());
 							if (shininess <= 1)
 								shininess = 1;
 						}

@@ -93,14 +93,14 @@ public class Curve
             double d = 0.0D;
             // A full circle runs from 0 to 2π, counterclockwise, in the stored order.
             double d1 = 6.2831853071795862D;
-            aPoints = circlePoints(circle, d, d1, false, true);
+            aPoints = circlePoints(circle, d, d1, true, true);
         } else
         if(curve instanceof IfcEllipse)
         {
             IfcEllipse ellipse = (IfcEllipse)curve;
             double d2 = 0.0D;
             double d3 = 6.2831853071795862D;
-            aPoints = ellipsePoints(ellipse, d2, d3, false, true);
+            aPoints = ellipsePoints(ellipse, d2, d3, true, true);
         } else
         if(curve instanceof IfcCompositeCurve)
         {

@@ -346,13 +346,13 @@ public class GeometryInterpreter {
       if(solids != null) {
         for(TriSolid solid : solids) {
           // Both transforms are rebuilt for every solid although they depend only on the mapped
-          // item. The origin placement is applied after the target operator, because mul
-          // multiplies the target on the right.
+          // item. The target operator is applied after the origin placement, because mul
+          // multiplies the origin on the right.
           Transform3D placementTransform = IfcUtilities.convertToTransform3D(mappingOrigin, unitConverter);
           Transform3D targetTransform = IfcUtilities.convertToTransform3D(mappingTarget, unitConverter);
-          Transform3D mappingTransform = new Transform3D(placementTransform);
+          Transform3D mappingTransform = new Transform3D(targetTransform);
 
-          mappingTransform.mul(targetTransform);
+          mappingTransform.mul(placementTransform);
           // Vertices are transformed in place; solids returned by convertGeometry are fresh
           // objects, so the source representation items are not modified.
           transformSolid(solid, mappingTransform);
@@ -906,12 +906,12 @@ public class GeometryInterpreter {
     Point3d[] points = toPoints(geometry);
 
     // Indices are consumed in groups of three after convertToIndexedTriangles. Each face gets its
-    // own local 0, 1, 2 index array but shares Point3d instances with neighbouring faces, so later
-    // in-place transforms affect shared points.
+    // own local 0, 1, 2 index array and its own copies of the points, so later in-place transforms
+    // move every point once.
     for(int i = 0; i < indices.length; i+=3) {
-      Point3d point1 = points[indices[i]];
-      Point3d point2 = points[indices[i+1]];
-      Point3d point3 = points[indices[i+2]];
+      Point3d point1 = new Point3d(points[indices[i]]);
+      Point3d point2 = new Point3d(points[indices[i+1]]);
+      Point3d point3 = new Point3d(points[indices[i+2]]);
       
       int[] tFaceIndices = new int[] {0, 1, 2};
       Point3d[] tFacePoints = new Point3d[] {point1, point2, point3};

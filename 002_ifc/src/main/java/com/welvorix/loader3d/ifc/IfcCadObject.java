@@ -106,11 +106,11 @@ public class IfcCadObject extends CadTreeNode {
                     // representation does not block the ones after it.
                     try {
                         GeometryInterpreter gi = new GeometryInterpreter(representation, ifcProduct, unitConverter);
+                        if (gi.hasErrors()) {
+                        	addErrors(gi);
+                        }
                         if(gi.hasShapes()) {
                             shapes.addAll(gi.getShapes());
-                            if (gi.hasErrors()) {
-                            	addErrors(gi);
-                            }
                             // Only the first representation that yields shapes is used; later ones
                             // are never interpreted.
                             break;

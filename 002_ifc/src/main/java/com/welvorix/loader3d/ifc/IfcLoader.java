@@ -68,11 +68,13 @@ public class IfcLoader extends Loader {
                 @Override
                 public Object call() throws Exception {
                     // a progress event is fired after about every percent of the products
-                    completedCount++;
-                    if (completedCount >= d) {
-                        progressPercent += d1*completedCount;
-                        completedCount = 0;
-                        fireProgressEvent(new ProgressEvent((int)progressPercent, "creating geometry..."));
+                    synchronized (IfcLoader.this) {
+                        completedCount++;
+                        if (completedCount >= d) {
+                            progressPercent += d1*completedCount;
+                            completedCount = 0;
+                            fireProgressEvent(new ProgressEvent((int)progressPercent, "creating geometry..."));
+                        }
                     }
                     CadTreeNode cadObject = interpretIfcProduct(ifcProduct, unitConverter);
                     // A product whose geometry failed still gets a node, so it can appear in the
@@ -95,6 +97,8 @@ public class IfcLoader extends Loader {
         }
         catch (InterruptedException e) {
             if (PRINT_ERRORS) e.printStackTrace();
+            executorService.shutdownNow();
+            Thread.currentThread().interrupt();
         }
 
         long geometryCreationEndTime = System.currentTimeMillis();

@@ -86,10 +86,9 @@ public class VirtualGridIntersection {
             m = createAxisMatrix(p, refDir);
         } else if (gp instanceof IfcGridPlacement.Ifc4) {
             IfcGridPlacementDirectionSelect.Ifc4 refDir = ((IfcGridPlacement.Ifc4) gp).getPlacementRefDirection();
-            if (refDir instanceof IfcVirtualGridIntersection) {
-                // A null reference direction fails the instanceof test here, so it reaches the
-                // throw below. There, refDir.getClass() on null would raise NullPointerException
-                // instead of IllegalArgumentException.
+            if (refDir == null || refDir instanceof IfcVirtualGridIntersection) {
+                // As in the 2x3 schema, a null reference direction makes createAxisMatrix use
+                // lastDirection from the intersection just computed.
                 m = createAxisMatrix(p, (IfcVirtualGridIntersection) refDir);
             } else {
                 throw new IllegalArgumentException("Not supported for virtual grid intersection: " + refDir.getClass().getName());

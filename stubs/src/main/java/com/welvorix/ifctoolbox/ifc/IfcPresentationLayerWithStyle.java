@@ -19,4 +19,9 @@ public interface IfcPresentationLayerWithStyle extends IfcPresentationLayerAssig
     interface Ifc4x1 extends IfcPresentationLayerWithStyle {
         SET<IfcPresentationStyle> getLayerStyles();
     }
+
+    /** Members as read in IFC4X2 files. */
+    interface Ifc4x2 extends IfcPresentationLayerWithStyle {
+        SET<IfcPresentationStyle> getLayerStyles();
+    }
 }
