@@ -8,7 +8,6 @@ import com.welvorix.gm3d.core.TriSolid;
 import com.welvorix.ifctoolbox.ifc.IfcBuildingElementPart;
 import com.welvorix.ifctoolbox.ifc.IfcElement;
 import com.welvorix.ifctoolbox.ifc.IfcProduct;
-import com.welvorix.ifctoolbox.ifc.IfcRoot;
 import com.welvorix.ifctoolbox.ifcmodel.IfcModel;
 
 import java.awt.Color;
@@ -82,12 +81,9 @@ public class AppearanceTest {
                 assertLook(schema[0] + " " + names[i], colors[i], 1f, appearance(model, 100 + 10 * i));
             }
             // without an item, the representation's layer still applies
-            for (IfcProduct product : model.getCollection(IfcProduct.class)) {
-                if (((IfcRoot) product).getGlobalId().getDecodedValue().equals(IfcTestSupport.guid(140))) {
-                    assertLook(schema[0] + " no item", Color.MAGENTA, 1f,
-                            AppearanceLoader.getAppearance(product, product.getRepresentation().getRepresentations().get(0), null));
-                }
-            }
+            IfcProduct product = IfcTestSupport.product(model, IfcTestSupport.guid(140));
+            assertLook(schema[0] + " no item", Color.MAGENTA, 1f,
+                    AppearanceLoader.getAppearance(product, product.getRepresentation().getRepresentations().get(0), null));
         }
     }
 

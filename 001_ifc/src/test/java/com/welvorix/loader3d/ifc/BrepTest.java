@@ -4,6 +4,7 @@ import static com.welvorix.loader3d.ifc.IfcTestSupport.bounds;
 import static com.welvorix.loader3d.ifc.IfcTestSupport.build;
 import static com.welvorix.loader3d.ifc.IfcTestSupport.guid;
 import static com.welvorix.loader3d.ifc.IfcTestSupport.model;
+import static com.welvorix.loader3d.ifc.IfcTestSupport.ngon;
 import static com.welvorix.loader3d.ifc.IfcTestSupport.proxy;
 import static com.welvorix.loader3d.ifc.IfcTestSupport.volume;
 import static org.junit.Assert.assertArrayEquals;
@@ -88,8 +89,8 @@ public class BrepTest {
             "#204=IFCARBITRARYPROFILEDEFWITHVOIDS(.AREA.,$,#211,(#212));\n#205=IFCARBITRARYPROFILEDEFWITHVOIDS(.AREA.,$,#211,(#212));\n",
             "#204=IFCARBITRARYPROFILEDEFWITHVOIDS(.AREA.,$,#211,(#220));\n#205=IFCARBITRARYPROFILEDEFWITHVOIDS(.AREA.,$,#211,(#220));\n"
                 + "#220=IFCCIRCLE(#221,0.5);\n#221=IFCAXIS2PLACEMENT2D(#222,$);\n#222=IFCCARTESIANPOINT((1.,1.));\n" };
-        double circle = 8.5 * .25 * Math.sin(2 * Math.PI / 17);
-        double[][] expected = { { 14d / 3, -1, -1, 0, 1, 1, 2 }, { 14d / 3, -1, -1, -2, 1, 1, 0 }, { 6, 0, 0, 0, 2, 2, 2 }, { 2 * (4 - circle), 0, 0, 0, 2, 2, 2 } };
+        double[][] expected = { { 14d / 3, -1, -1, 0, 1, 1, 2 }, { 14d / 3, -1, -1, -2, 1, 1, 0 }, { 6, 0, 0, 0, 2, 2, 2 },
+            { 2 * (4 - ngon(.5, .5)), 0, 0, 0, 2, 2, 2 } };
         for (int i = 0; i < 4; i++) {
             String spine = "#200=IFCSECTIONEDSPINE(#201,(#204,#205),(#206,#207));\n#201=IFCCOMPOSITECURVE((#202),.F.);\n"
                     + "#202=IFCCOMPOSITECURVESEGMENT(.CONTINUOUS.,.T.,#203);\n#203=IFCPOLYLINE((#7,#208));\n" + sections[i < 2 ? 0 : i - 1]

@@ -67,13 +67,22 @@ final class IfcTestSupport {
 
     /** Builds the product of the given GlobalId as IfcLoader does. */
     static IfcCadObject build(IfcModel model, String globalId) {
-        IfcUnitConverter unitConverter = new IfcUnitConverter(model);
+        return (IfcCadObject) IfcLoader.interpretIfcProduct(product(model, globalId), new IfcUnitConverter(model));
+    }
+
+    /** The product of the given GlobalId. */
+    static IfcProduct product(IfcModel model, String globalId) {
         for (IfcProduct product : model.getCollection(IfcProduct.class)) {
             if (((IfcRoot) product).getGlobalId().getDecodedValue().equals(globalId)) {
-                return (IfcCadObject) IfcLoader.interpretIfcProduct(product, unitConverter);
+                return product;
             }
         }
         throw new IllegalArgumentException("no product " + globalId);
+    }
+
+    /** The area of the 17-gon the loader puts on a full ellipse (or circle) of semi-axes a and b. */
+    static double ngon(double a, double b) {
+        return 8.5 * a * b * Math.sin(2 * Math.PI / 17);
     }
 
     /** Builds the proxy #id of an IFC2X3 file in metres holding the given data. */

@@ -1,5 +1,6 @@
 package com.welvorix.loader3d.ifc;
 
+import static com.welvorix.loader3d.ifc.IfcTestSupport.ngon;
 import static org.junit.Assert.assertEquals;
 
 import com.welvorix.ifctoolbox.ifcmodel.IfcModel;
@@ -13,11 +14,6 @@ public class SweptSolidTest {
 
     /** A 2D placement at the origin (#100, #101). */
     private static final String ORIGIN = "#100=IFCAXIS2PLACEMENT2D(#101,$);\n#101=IFCCARTESIANPOINT((0.,0.));\n";
-
-    /** The area of the 17-gon the loader puts on a full ellipse (or circle) of semi-axes a and b. */
-    private static double ngon(double a, double b) {
-        return 8.5 * a * b * Math.sin(2 * Math.PI / 17);
-    }
 
     /** The area of the polygon x0, y0, x1, y1, ... */
     private static double shoelace(double... xy) {
