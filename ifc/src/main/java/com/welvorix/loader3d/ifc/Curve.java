@@ -7,7 +7,6 @@ import com.welvorix.ifctoolbox.ifc.IfcCompositeCurveSegment;
 import com.welvorix.ifctoolbox.ifc.IfcConic;
 import com.welvorix.ifctoolbox.ifc.IfcCurve;
 import com.welvorix.ifctoolbox.ifc.IfcEllipse;
-import com.welvorix.ifctoolbox.ifc.IfcLengthMeasure;
 import com.welvorix.ifctoolbox.ifc.IfcLine;
 import com.welvorix.ifctoolbox.ifc.IfcParameterValue;
 import com.welvorix.ifctoolbox.ifc.IfcPolyline;
@@ -64,11 +63,11 @@ public class Curve
         this.unitConverter = unitConverter;
         // Each trim value is wrapped in a one-element set so it goes through the same path as
         // IfcTrimmedCurve trims.
-        SET<IfcParameterValue> set = new SET<IfcParameterValue>();
-        set.add(trim1);
-        SET<IfcParameterValue> set1 = new SET<IfcParameterValue>();
-        set1.add(trim2);
-        polygon = trimmedParameterPoints(curve, set, set1, true, true);
+        SET<IfcParameterValue> trim1Set = new SET<IfcParameterValue>();
+        trim1Set.add(trim1);
+        SET<IfcParameterValue> trim2Set = new SET<IfcParameterValue>();
+        trim2Set.add(trim2);
+        polygon = trimmedParameterPoints(curve, trim1Set, trim2Set, true, true);
     }
 
     public Point3d[] getPolygon()
@@ -90,25 +89,21 @@ public class Curve
         if(curve instanceof IfcCircle)
         {
             IfcCircle circle = (IfcCircle)curve;
-            double d = 0.0D;
             // A full circle runs from 0 to 2π, counterclockwise, in the stored order.
-            double d1 = 6.2831853071795862D;
-            aPoints = circlePoints(circle, d, d1, true, true);
+            aPoints = circlePoints(circle, 0.0D, 2 * Math.PI, true, true);
         } else
         if(curve instanceof IfcEllipse)
         {
             IfcEllipse ellipse = (IfcEllipse)curve;
-            double d2 = 0.0D;
-            double d3 = 6.2831853071795862D;
-            aPoints = ellipsePoints(ellipse, d2, d3, true, true);
+            aPoints = ellipsePoints(ellipse, 0.0D, 2 * Math.PI, true, true);
         } else
         if(curve instanceof IfcCompositeCurve)
         {
-            IfcCompositeCurve compositecurve = (IfcCompositeCurve)curve;
-            ArrayList<Point3d> arraylist = new ArrayList<Point3d>();
+            IfcCompositeCurve compositeCurve = (IfcCompositeCurve)curve;
+            ArrayList<Point3d> segmentPoints = new ArrayList<Point3d>();
             // Segment points are concatenated in order. Endpoints shared by adjacent segments are
             // not merged.
-            LIST<? extends IfcCompositeCurveSegment> segments = (LIST<? extends IfcCompositeCurveSegment>)compositecurve.getSegments();
+            LIST<? extends IfcCompositeCurveSegment> segments = compositeCurve.getSegments();
             for(int i = 0; i < segments.size(); i++)
             {
                 // SameSense false reverses this segment's points.
@@ -116,18 +111,16 @@ public class Curve
                 IfcCurve parentCurve = segments.get(i).getParentCurve();
                 if(parentCurve instanceof IfcPolyline)
                 {
-                    Point3d temp[] = polylinePoints((IfcPolyline)parentCurve, sameSense);
-                    for(Point3d point : temp)
+                    for(Point3d point : polylinePoints((IfcPolyline)parentCurve, sameSense))
 			        {
-				        arraylist.add(point);
+				        segmentPoints.add(point);
 			        }
                 } else
                 if(parentCurve instanceof IfcTrimmedCurve)
                 {
-                    Point3d temp[] = trimmedCurvePoints((IfcTrimmedCurve)parentCurve, sameSense);
-                    for(Point3d point : temp)
+                    for(Point3d point : trimmedCurvePoints((IfcTrimmedCurve)parentCurve, sameSense))
 			        {
-				        arraylist.add(point);
+				        segmentPoints.add(point);
 			        }
                 } else
                 {
@@ -135,7 +128,7 @@ public class Curve
                 }
             }
 
-            aPoints = arraylist.toArray(new Point3d[0]);
+            aPoints = segmentPoints.toArray(new Point3d[0]);
         } else
         if(curve instanceof IfcTrimmedCurve)
             aPoints = trimmedCurvePoints((IfcTrimmedCurve)curve, true);
@@ -146,19 +139,19 @@ public class Curve
             // x and y are read, and z is 0. With a unit factor of 1, Pnt (1,2), ratios (3,4) and
             // magnitude 10 give (1,2) and (7,10).
             IfcLine line = (IfcLine)curve;
-            double v1x = unitConverter.getLengthInMeter(line.getPnt().getCoordinates().get(0).getValue());
-            double v1y = unitConverter.getLengthInMeter(line.getPnt().getCoordinates().get(1).getValue());
-            double v2x = line.getDir().getOrientation().getDirectionRatios().get(0).value;
-            double v2y = line.getDir().getOrientation().getDirectionRatios().get(1).value;
-            double v2l = unitConverter.getLengthInMeter(line.getDir().getMagnitude().getValue());
-            Vector3d v2 = new Vector3d(v2x, v2y, 0.0D);
+            double startX = unitConverter.getLengthInMeter(line.getPnt().getCoordinates().get(0).getValue());
+            double startY = unitConverter.getLengthInMeter(line.getPnt().getCoordinates().get(1).getValue());
+            double directionX = line.getDir().getOrientation().getDirectionRatios().get(0).value;
+            double directionY = line.getDir().getOrientation().getDirectionRatios().get(1).value;
+            double magnitude = unitConverter.getLengthInMeter(line.getDir().getMagnitude().getValue());
+            Vector3d direction = new Vector3d(directionX, directionY, 0.0D);
             // Normalizing first means only Magnitude sets the length, not the size of the
             // direction ratios.
-            v2.normalize();
-            v2.scale(v2l);
+            direction.normalize();
+            direction.scale(magnitude);
             aPoints = new Point3d[2];
-            aPoints[0] = new Point3d(v1x, v1y, 0.0D);
-            aPoints[1] = new Point3d(v1x + v2.x, v1y + v2.y, 0.0D);
+            aPoints[0] = new Point3d(startX, startY, 0.0D);
+            aPoints[1] = new Point3d(startX + direction.x, startY + direction.y, 0.0D);
         } else
         {
             throw new NotSupportedException("IfcCurve-Type not supported: " + curve.getClassName());
@@ -167,10 +160,10 @@ public class Curve
     }
 
     /**
-     * If flag is true the stored order is kept; if false it is reversed. Points with two
+     * If sameSense is true the stored order is kept; if false it is reversed. Points with two
      * coordinates get z = 0.
      */
-    private Point3d[] polylinePoints(final IfcPolyline polyline, final boolean flag) 
+    private Point3d[] polylinePoints(final IfcPolyline polyline, final boolean sameSense) 
     { 
         LIST<? extends IfcCartesianPoint> points = polyline.getPoints();
         Point3d aPoints[] = new Point3d[points.size()];
@@ -178,7 +171,7 @@ public class Curve
         {
             // Reading from index j while writing to index i reverses the list in a single pass.
             int j;
-            if(flag)
+            if(sameSense)
                 j = i;
             else
                 j = (points.size() - i) - 1;
@@ -194,172 +187,170 @@ public class Curve
         return aPoints;
     }
 
-    private Point3d[] trimmedCurvePoints(final IfcTrimmedCurve trimmedcurve, final boolean flag) throws NotSupportedException
+    private Point3d[] trimmedCurvePoints(final IfcTrimmedCurve trimmedCurve, final boolean sameSense) throws NotSupportedException
     { 
-        IfcCurve basisCurve = trimmedcurve.getBasisCurve();
-        SET<? extends IfcTrimmingSelect> set = trimmedcurve.getTrim1();
-        SET<? extends IfcTrimmingSelect> set1 = trimmedcurve.getTrim2();
-        // SenseAgreement becomes the direction of travel along the basis curve. flag only sets the
-        // output order.
-        boolean flag1 = trimmedcurve.getSenseAgreement().value;
-        return trimmedParameterPoints(basisCurve, set, set1, flag, flag1);
+        IfcCurve basisCurve = trimmedCurve.getBasisCurve();
+        SET<? extends IfcTrimmingSelect> trim1 = trimmedCurve.getTrim1();
+        SET<? extends IfcTrimmingSelect> trim2 = trimmedCurve.getTrim2();
+        // SenseAgreement becomes the direction of travel along the basis curve. sameSense only sets
+        // the output order.
+        boolean senseAgreement = trimmedCurve.getSenseAgreement().value;
+        return trimmedParameterPoints(basisCurve, trim1, trim2, sameSense, senseAgreement);
     }
 
     /**
      * Each trim set may hold a parameter, a point, or both, and the last entry of each kind wins.
-     * flag1 true travels with increasing angle on conics. Basis curves that are neither conics nor
+     * senseAgreement true travels with increasing angle on conics. Basis curves that are neither conics nor
      * lines ignore the trims and return the whole curve.
      */
-    private Point3d[] trimmedParameterPoints(final IfcCurve basisCurve, final SET<? extends IfcTrimmingSelect> trim1, final SET<? extends IfcTrimmingSelect> trim2, final boolean flag, final boolean flag1) throws NotSupportedException
+    private Point3d[] trimmedParameterPoints(final IfcCurve basisCurve, final SET<? extends IfcTrimmingSelect> trim1, final SET<? extends IfcTrimmingSelect> trim2, final boolean sameSense, final boolean senseAgreement) throws NotSupportedException
     { 
-        Double double1 = null;
-        Double double2 = null;
-        Point3d aPoint3d1 = null;
-        Point3d aPoint3d2 = null;
+        Double parameter1 = null;
+        Double parameter2 = null;
+        Point3d point1 = null;
+        Point3d point2 = null;
         double x;
         double y;
-        for (Object oj : trim1)
+        for (Object trim : trim1)
         {
-            if((oj instanceof IfcParameterValue))
+            if(trim instanceof IfcParameterValue)
             {
-                double1 = ((IfcParameterValue)oj).getValue();
+                parameter1 = ((IfcParameterValue)trim).getValue();
                 continue;
             }
-            if((oj instanceof DOUBLE))
+            if(trim instanceof DOUBLE)
             {
-                double1 = ((DOUBLE)oj).value;
+                parameter1 = ((DOUBLE)trim).value;
                 continue;
             }
-            if((oj instanceof IfcCartesianPoint))
+            if(trim instanceof IfcCartesianPoint)
             {
-                x = unitConverter.getLengthInMeter(((IfcLengthMeasure)((IfcCartesianPoint)oj).getCoordinates().get(0)).getValue());
-                y = unitConverter.getLengthInMeter(((IfcLengthMeasure)((IfcCartesianPoint)oj).getCoordinates().get(1)).getValue());
-                aPoint3d1 = new Point3d(x, y, 0.0D);
+                x = unitConverter.getLengthInMeter(((IfcCartesianPoint)trim).getCoordinates().get(0).getValue());
+                y = unitConverter.getLengthInMeter(((IfcCartesianPoint)trim).getCoordinates().get(1).getValue());
+                point1 = new Point3d(x, y, 0.0D);
                 continue;
             }
-            if(oj != null)
-                throw new IllegalArgumentException("IfcTrimmedCurve: Trimming Parameter must either be an IfcParameterValue or an IfcCartesianPoint! Illegal Type: " + oj.getClass().getName());
+            if(trim != null)
+                throw new IllegalArgumentException("IfcTrimmedCurve: Trimming Parameter must either be an IfcParameterValue or an IfcCartesianPoint! Illegal Type: " + trim.getClass().getName());
             // A null entry sets the parameter to 0 here; in trim2 it sets it to 1.
-            double1 = Double.valueOf(0.0D);
+            parameter1 = Double.valueOf(0.0D);
         }
 
-        for (Object oj : trim2)
+        for (Object trim : trim2)
         {
-            if((oj instanceof IfcParameterValue))
+            if(trim instanceof IfcParameterValue)
             {
-                double2 = ((IfcParameterValue)oj).getValue();
+                parameter2 = ((IfcParameterValue)trim).getValue();
                 continue;
             }
-            if((oj instanceof DOUBLE))
+            if(trim instanceof DOUBLE)
             {
-                double2 = ((DOUBLE)oj).value;
+                parameter2 = ((DOUBLE)trim).value;
                 continue;
             }
-            if((oj instanceof IfcCartesianPoint))
+            if(trim instanceof IfcCartesianPoint)
             {
-                x = unitConverter.getLengthInMeter(((IfcLengthMeasure)((IfcCartesianPoint)oj).getCoordinates().get(0)).getValue());
-                y = unitConverter.getLengthInMeter(((IfcLengthMeasure)((IfcCartesianPoint)oj).getCoordinates().get(1)).getValue());
-                aPoint3d2 = new Point3d(x, y, 0.0D);
+                x = unitConverter.getLengthInMeter(((IfcCartesianPoint)trim).getCoordinates().get(0).getValue());
+                y = unitConverter.getLengthInMeter(((IfcCartesianPoint)trim).getCoordinates().get(1).getValue());
+                point2 = new Point3d(x, y, 0.0D);
                 continue;
             }
-            if(oj != null)
-                throw new IllegalArgumentException("IfcTrimmedCurve: Trimming Parameter must either be an IfcParameterValue or an IfcCartesianPoint! Illegal Type: " + oj.getClass().getName());
-            double2 = Double.valueOf(1.0D);
+            if(trim != null)
+                throw new IllegalArgumentException("IfcTrimmedCurve: Trimming Parameter must either be an IfcParameterValue or an IfcCartesianPoint! Illegal Type: " + trim.getClass().getName());
+            parameter2 = Double.valueOf(1.0D);
         }
 
-        if((basisCurve instanceof IfcConic))
+        if(basisCurve instanceof IfcConic)
         {
-            Double double3;
-            Double double4;
+            Double angle1;
+            Double angle2;
             // Conics need angles. If either parameter is missing, both points must be present, and
             // they are turned into angles around the conic's placement.
-            if(double1 == null || double2 == null)
+            if(parameter1 == null || parameter2 == null)
             {
-                if(aPoint3d1 == null || aPoint3d2 == null)
+                if(point1 == null || point2 == null)
                     throw new IllegalArgumentException("IfcTrimmedCurve: The trimming points have to be identified by parametric value, geometric value or both at a basis curve of type IfcConic!");
-                IfcConic ifcconic = (IfcConic)basisCurve;
+                IfcConic conic = (IfcConic)basisCurve;
                 // This is the conic centre in the same frame as the trim points.
-                Point3d point3d = new Point3d();
-                Transform3D transform3d = IfcUtilities.convertToTransform3D(ifcconic.getPosition(), unitConverter);
-                transform3d.transform(point3d);
-                Vector3d vector3d = new Vector3d(1.0D, 0.0D, 0.0D);
-                Vector3d vector3d1 = new Vector3d(aPoint3d1);
-                Vector3d vector3d2 = new Vector3d(aPoint3d2);
-                transform3d.transform(vector3d);
-                vector3d.normalize();
-                vector3d1.sub(point3d);
-                vector3d2.sub(point3d);
-                vector3d1.normalize();
-                vector3d2.normalize();
+                Point3d center = new Point3d();
+                Transform3D trans = IfcUtilities.convertToTransform3D(conic.getPosition(), unitConverter);
+                trans.transform(center);
+                Vector3d xAxis = new Vector3d(1.0D, 0.0D, 0.0D);
+                Vector3d direction1 = new Vector3d(point1);
+                Vector3d direction2 = new Vector3d(point2);
+                trans.transform(xAxis);
+                xAxis.normalize();
+                direction1.sub(center);
+                direction2.sub(center);
+                direction1.normalize();
+                direction2.normalize();
                 // acos only yields 0..π, so the sign is restored below from the side of the local
                 // x-axis the point lies on. A point straight below the centre gives π/2 with local
                 // y < 0, which becomes −π/2.
-                double3 = Double.valueOf(Math.acos(vector3d.dot(vector3d1)));
-                double4 = Double.valueOf(Math.acos(vector3d.dot(vector3d2)));
+                angle1 = Double.valueOf(Math.acos(xAxis.dot(direction1)));
+                angle2 = Double.valueOf(Math.acos(xAxis.dot(direction2)));
                 // The inverse maps the direction vectors into the conic's local frame. It must
                 // come after the angles are taken in the outer frame.
-                transform3d.invert();
-                transform3d.transform(vector3d1);
-                transform3d.transform(vector3d2);
-                if(vector3d1.y < 0.0D)
-                    double3 = Double.valueOf(-double3.doubleValue());
-                if(vector3d2.y < 0.0D)
-                    double4 = Double.valueOf(-double4.doubleValue());
+                trans.invert();
+                trans.transform(direction1);
+                trans.transform(direction2);
+                if(direction1.y < 0.0D)
+                    angle1 = Double.valueOf(-angle1.doubleValue());
+                if(direction2.y < 0.0D)
+                    angle2 = Double.valueOf(-angle2.doubleValue());
             } else
             {
                 // Conic parameters are plane angles in the file's unit, converted to radians.
-                double3 = unitConverter.getAngleInRadian(double1);
-                double4 = unitConverter.getAngleInRadian(double2);
+                angle1 = unitConverter.getAngleInRadian(parameter1);
+                angle2 = unitConverter.getAngleInRadian(parameter2);
             }
-            double d5 = double3.doubleValue();
-            double d6 = double4.doubleValue();
             Point3d aPoints[];
             if(basisCurve instanceof IfcCircle)
-                aPoints = circlePoints((IfcCircle)basisCurve, d5, d6, flag, flag1);
+                aPoints = circlePoints((IfcCircle)basisCurve, angle1, angle2, sameSense, senseAgreement);
             else
-                aPoints = ellipsePoints((IfcEllipse)basisCurve, d5, d6, flag, flag1);
+                aPoints = ellipsePoints((IfcEllipse)basisCurve, angle1, angle2, sameSense, senseAgreement);
             return aPoints;
         }
-        if((basisCurve instanceof IfcLine))
+        if(basisCurve instanceof IfcLine)
         {
             Point3d aPoints[];
             // On lines, when both trim points are given they take precedence over the parameters.
-            if(aPoint3d1 != null && aPoint3d2 != null)
+            if(point1 != null && point2 != null)
             {
                 aPoints = new Point3d[2];
-                if(flag)
+                if(sameSense)
                 {
-                    aPoints[0] = aPoint3d1;
-                    aPoints[1] = aPoint3d2;
+                    aPoints[0] = point1;
+                    aPoints[1] = point2;
                 } else
                 {
-                    aPoints[0] = aPoint3d2;
-                    aPoints[1] = aPoint3d1;
+                    aPoints[0] = point2;
+                    aPoints[1] = point1;
                 }
             }
             else
-            if(double1 != null && double2 != null)
+            if(parameter1 != null && parameter2 != null)
             {
                 // Parameter t maps to Pnt + t·Dir, with Dir at its Magnitude. Pnt (0,0), Dir (1,0)
                 // with magnitude 2, and t = 0.5 give (1,0).
-                double dv1x = unitConverter.getLengthInMeter(((IfcLine)basisCurve).getPnt().getCoordinates().get(0).getValue());
-                double dv1y = unitConverter.getLengthInMeter(((IfcLine)basisCurve).getPnt().getCoordinates().get(1).getValue());
-                double dv2x = ((IfcLine)basisCurve).getDir().getOrientation().getDirectionRatios().get(0).value;
-                double dv2y = ((IfcLine)basisCurve).getDir().getOrientation().getDirectionRatios().get(1).value;
-                double dv2l = unitConverter.getLengthInMeter(((IfcLine)basisCurve).getDir().getMagnitude().getValue());
-                Vector3d dv2 = new Vector3d(dv2x, dv2y, 0.0D);
-                dv2.normalize();
-                dv2.scale(dv2l);
-                Point3d p1 = new Point3d(dv1x, dv1y, 0.0D);
-                Vector3d tmp = new Vector3d(dv2);
-                tmp.scale(double1.doubleValue());
-                p1.add(tmp);
-                Point3d p2 = new Point3d(dv1x, dv1y, 0.0D);
-                tmp = new Vector3d(dv2);
-                tmp.scale(double2.doubleValue());
-                p2.add(tmp);
+                double startX = unitConverter.getLengthInMeter(((IfcLine)basisCurve).getPnt().getCoordinates().get(0).getValue());
+                double startY = unitConverter.getLengthInMeter(((IfcLine)basisCurve).getPnt().getCoordinates().get(1).getValue());
+                double directionX = ((IfcLine)basisCurve).getDir().getOrientation().getDirectionRatios().get(0).value;
+                double directionY = ((IfcLine)basisCurve).getDir().getOrientation().getDirectionRatios().get(1).value;
+                double magnitude = unitConverter.getLengthInMeter(((IfcLine)basisCurve).getDir().getMagnitude().getValue());
+                Vector3d direction = new Vector3d(directionX, directionY, 0.0D);
+                direction.normalize();
+                direction.scale(magnitude);
+                Point3d p1 = new Point3d(startX, startY, 0.0D);
+                Vector3d offset = new Vector3d(direction);
+                offset.scale(parameter1.doubleValue());
+                p1.add(offset);
+                Point3d p2 = new Point3d(startX, startY, 0.0D);
+                offset = new Vector3d(direction);
+                offset.scale(parameter2.doubleValue());
+                p2.add(offset);
                 aPoints = new Point3d[2];
-                if(flag)
+                if(sameSense)
                 {
                     aPoints[0] = p1;
                     aPoints[1] = p2;
@@ -380,56 +371,53 @@ public class Curve
     }
 
     /**
-     * Angles are in radians, from start d to end d1. flag reverses the storage order, and flag1
-     * true travels counterclockwise. The result is in the circle's placement.
+     * Angles are in radians, from start to end. sameSense false reverses the storage order, and
+     * senseAgreement true travels counterclockwise. The result is in the circle's placement.
      */
-    private Point3d[] circlePoints(final IfcCircle ifccircle, double d, double d1, final boolean flag, final boolean flag1)
+    private Point3d[] circlePoints(final IfcCircle circle, double start, double end, final boolean sameSense, final boolean senseAgreement)
     {
-        double dist = unitConverter.getLengthInMeter(ifccircle.getRadius().getValue());
+        double radius = unitConverter.getLengthInMeter(circle.getRadius().getValue());
         // Both angles are brought into [0, 2π]. Exactly 2π is kept, so a 0..2π request still gives
         // delta = 2π.
-        for(; d < 0.0D; d += 6.2831853071795862D);
-        for(; d > 6.2831853071795862D; d -= 6.2831853071795862D);
-        for(; d1 < 0.0D; d1 += 6.2831853071795862D);
-        for(; d1 > 6.2831853071795862D; d1 -= 6.2831853071795862D);
-        // Delta is positive counterclockwise and negative clockwise. For d = 3π/2, d1 = π/2
+        for(; start < 0.0D; start += 2 * Math.PI);
+        for(; start > 2 * Math.PI; start -= 2 * Math.PI);
+        for(; end < 0.0D; end += 2 * Math.PI);
+        for(; end > 2 * Math.PI; end -= 2 * Math.PI);
+        // Delta is positive counterclockwise and negative clockwise. For start = 3π/2, end = π/2
         // counterclockwise: −π + 2π = π.
-        double delta = d1 - d;
-        if(d1 < d && flag1)
-            delta += 6.2831853071795862D;
-        if(d1 > d && !flag1)
-            delta -= 6.2831853071795862D;
+        double delta = end - start;
+        if(end < start && senseAgreement)
+            delta += 2 * Math.PI;
+        if(end > start && !senseAgreement)
+            delta -= 2 * Math.PI;
         // There is one more point than the segment count from IfcLoader.
-        int count = IfcLoader.getSegmentCount(dist, delta) + 1;
+        int count = IfcLoader.getSegmentCount(radius, delta) + 1;
         Point3d aPoints[] = new Point3d[count];
-        double angle = d;
+        double angle = start;
         double dalpha;
         // Only an exact 2π span on an open curve leaves the last point one step short of the first.
-        if(delta == 6.2831853071795862D && !closed)
+        if(delta == 2 * Math.PI && !closed)
             dalpha = delta / count;
         else
             dalpha = delta / (count - 1);
-        // angle advances with i, not j, so flag false stores the same points back to front.
+        // angle advances with i, not j, so sameSense false stores the same points back to front.
         for(int i = 0; i < aPoints.length; i++)
         {
             int j;
-            if(flag)
+            if(sameSense)
                 j = i;
             else
                 j = (aPoints.length - i) - 1;
-            aPoints[j] = new Point3d(dist * Math.cos(angle), dist * Math.sin(angle), 0.0D);
+            aPoints[j] = new Point3d(radius * Math.cos(angle), radius * Math.sin(angle), 0.0D);
             angle += dalpha;
         }
 
         // The points are built around the local origin and then transformed into place in the same
         // array.
-        Transform3D transform3d = IfcUtilities.convertToTransform3D(ifccircle.getPosition(), unitConverter);
-        Point3d apoint3d[] = aPoints;
-        int i1 = 0;
-        for(int k = apoint3d.length; i1 < k; i1++)
+        Transform3D trans = IfcUtilities.convertToTransform3D(circle.getPosition(), unitConverter);
+        for(Point3d point : aPoints)
         {
-            Point3d point3d = apoint3d[i1];
-            transform3d.transform(point3d);
+            trans.transform(point);
         }
 
         return aPoints;
@@ -439,31 +427,31 @@ public class Curve
      * Works like circlePoints, with semiAxis1 along local x and semiAxis2 along local y, using the
      * parametric angle. The segment count follows the larger semi-axis.
      */
-    private Point3d[] ellipsePoints(final IfcEllipse ifcellipse, double d, double d1, final boolean flag, final boolean flag1)
+    private Point3d[] ellipsePoints(final IfcEllipse ellipse, double start, double end, final boolean sameSense, final boolean senseAgreement)
     {
-        double semiAxis1 = unitConverter.getLengthInMeter(ifcellipse.getSemiAxis1().getValue());
-        double semiAxis2 = unitConverter.getLengthInMeter(ifcellipse.getSemiAxis2().getValue());
-        for(; d < 0.0D; d += 6.2831853071795862D);
-        for(; d > 6.2831853071795862D; d -= 6.2831853071795862D);
-        for(; d1 < 0.0D; d1 += 6.2831853071795862D);
-        for(; d1 > 6.2831853071795862D; d1 -= 6.2831853071795862D);
-        double delta = d1 - d;
-        if(d1 < d && flag1)
-            delta += 6.2831853071795862D;
-        if(d1 > d && !flag1)
-            delta -= 6.2831853071795862D;
+        double semiAxis1 = unitConverter.getLengthInMeter(ellipse.getSemiAxis1().getValue());
+        double semiAxis2 = unitConverter.getLengthInMeter(ellipse.getSemiAxis2().getValue());
+        for(; start < 0.0D; start += 2 * Math.PI);
+        for(; start > 2 * Math.PI; start -= 2 * Math.PI);
+        for(; end < 0.0D; end += 2 * Math.PI);
+        for(; end > 2 * Math.PI; end -= 2 * Math.PI);
+        double delta = end - start;
+        if(end < start && senseAgreement)
+            delta += 2 * Math.PI;
+        if(end > start && !senseAgreement)
+            delta -= 2 * Math.PI;
         int count = IfcLoader.getSegmentCount(Math.max(semiAxis1, semiAxis2), delta) + 1;
         Point3d aPoints[] = new Point3d[count];
-        double angle = d;
+        double angle = start;
         double dalpha;
-        if(delta == 6.2831853071795862D && !closed)
+        if(delta == 2 * Math.PI && !closed)
             dalpha = delta / count;
         else
             dalpha = delta / (count - 1);
         for(int i = 0; i < aPoints.length; i++)
         {
             int j;
-            if(flag)
+            if(sameSense)
                 j = i;
             else
                 j = (aPoints.length - i) - 1;
@@ -471,13 +459,10 @@ public class Curve
             angle += dalpha;
         }
 
-        Transform3D transform3d = IfcUtilities.convertToTransform3D(ifcellipse.getPosition(), unitConverter);
-        Point3d apoint3d[] = aPoints;
-        int i1 = 0;
-        for(int k = apoint3d.length; i1 < k; i1++)
+        Transform3D trans = IfcUtilities.convertToTransform3D(ellipse.getPosition(), unitConverter);
+        for(Point3d point : aPoints)
         {
-            Point3d point3d = apoint3d[i1];
-            transform3d.transform(point3d);
+            trans.transform(point);
         }
 
         return aPoints;

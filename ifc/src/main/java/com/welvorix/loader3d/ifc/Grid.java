@@ -38,20 +38,20 @@ public class Grid
      * Appends each axis as one start/end pair per edge, so an axis with n points adds 2(n−1)
      * entries. A 3-point axis adds 4.
      */
-    private static void addAxisPoints(final LIST<? extends IfcGridAxis> ifcaxis, final ArrayList<Point3d> arraylist, final IfcUnitConverter ifcunitconverter) throws NotSupportedException
+    private static void addAxisPoints(final LIST<? extends IfcGridAxis> axes, final ArrayList<Point3d> gridPointsList, final IfcUnitConverter unitConverter) throws NotSupportedException
     {
-        for(int i = 0; i < ifcaxis.size(); i++)
+        for(int i = 0; i < axes.size(); i++)
         {
             // closed is true so that a full circle or ellipse axis ends on its start point.
-            Curve curve = new Curve(((IfcGridAxis)ifcaxis.get(i)).getAxisCurve(), ifcunitconverter, true);
-            Point3d apoint3d[] = curve.getPolygon();
-            for(int j = 0; j < apoint3d.length - 1; j++)
+            Curve curve = new Curve(axes.get(i).getAxisCurve(), unitConverter, true);
+            Point3d points[] = curve.getPolygon();
+            for(int j = 0; j < points.length - 1; j++)
             {
-                arraylist.add(apoint3d[j]);
-                arraylist.add(apoint3d[j + 1]);
+                gridPointsList.add(points[j]);
+                gridPointsList.add(points[j + 1]);
             }
 
-            ifcaxis.get(i).getAxisTag();
+            axes.get(i).getAxisTag();
         }
 
     }
