@@ -32,7 +32,6 @@ import com.welvorix.ifctoolbox.ifc.IfcFacetedBrepWithVoids;
 import com.welvorix.ifctoolbox.ifc.IfcFixedReferenceSweptAreaSolid;
 import com.welvorix.ifctoolbox.ifc.IfcGeometricRepresentationItem;
 import com.welvorix.ifctoolbox.ifc.IfcHalfSpaceSolid;
-import com.welvorix.ifctoolbox.ifc.IfcLengthMeasure;
 import com.welvorix.ifctoolbox.ifc.IfcManifoldSolidBrep;
 import com.welvorix.ifctoolbox.ifc.IfcMappedItem;
 import com.welvorix.ifctoolbox.ifc.IfcPlane;
@@ -194,9 +193,9 @@ public class GeometryInterpreter {
 		
 		  // Matching is done by equals on the existing keys instead of a map lookup, so grouping
 		  // depends on Appearance.equals alone even if hashCode is inconsistent with it.
-		  for(Appearance apr : fusionAppearanceRelations.keySet()) {
-			if(apr.equals(solid.getAppearance())) {
-		      fusionAppearanceRelations.get(apr).add(solid);
+		  for(Appearance appearance : fusionAppearanceRelations.keySet()) {
+			if(appearance.equals(solid.getAppearance())) {
+		      fusionAppearanceRelations.get(appearance).add(solid);
 		      found = true;
 		      break;
 		    }
@@ -209,11 +208,11 @@ public class GeometryInterpreter {
 		}
 		
 		/* triggers the fusion per group of same appearances. */
-		for(Appearance apr : fusionAppearanceRelations.keySet()) {
+		for(Appearance appearance : fusionAppearanceRelations.keySet()) {
 		  // Groups with a single solid are left untouched, which keeps the solid already in
 		  // shapes.
-		  if(fusionAppearanceRelations.get(apr).size() > 1) {
-			fuseSolids(fusionAppearanceRelations.get(apr));
+		  if(fusionAppearanceRelations.get(appearance).size() > 1) {
+			fuseSolids(fusionAppearanceRelations.get(appearance));
 		  }
 		}
 	}
@@ -251,15 +250,15 @@ public class GeometryInterpreter {
  * @throws NotSupportedException 
    */
   private void addItemShapes(IfcRepresentationItem item) throws NotSupportedException {
-    Collection<TriSolid> tmpShapes = null;
+    Collection<TriSolid> itemShapes = null;
     
     if(item instanceof IfcGeometricRepresentationItem) {
-      tmpShapes = convertGeometry((IfcGeometricRepresentationItem) item);
+      itemShapes = convertGeometry((IfcGeometricRepresentationItem) item);
     } else if(item instanceof IfcMappedItem) {
-      tmpShapes = convertMappedItem((IfcMappedItem) item);
+      itemShapes = convertMappedItem((IfcMappedItem) item);
     }
-    if(tmpShapes != null) {
-    	for(TriSolid shape : tmpShapes) {
+    if(itemShapes != null) {
+    	for(TriSolid shape : itemShapes) {
     		if(shape != null) {
     			shapes.add(shape);
     		}
@@ -459,22 +458,22 @@ public class GeometryInterpreter {
           // Intersection is applied one second operand at a time, so the result is the first
           // operand intersected with all of them. If any step fails, the whole chain is discarded
           // and the original first operand is kept.
-          TriSolid tmpBRep = brepFirst;
+          TriSolid intersection = brepFirst;
           if(IfcLoader.CATCH_CSG_ERRORS) {
         	try {
             	for(TriSolid brepSecond : secondOperands) {
-                  tmpBRep = new BooleanModeller6().getIntersection(tmpBRep, brepSecond);
+                  intersection = new BooleanModeller6().getIntersection(intersection, brepSecond);
             	}
-            	result.add(tmpBRep);
+            	result.add(intersection);
         	} catch (Exception e) {
         	  result.add(brepFirst);
         	  addError(e);
 			}
           } else {
         	for(TriSolid brepSecond : secondOperands) {
-              tmpBRep = new BooleanModeller6().getIntersection(tmpBRep, brepSecond);
+              intersection = new BooleanModeller6().getIntersection(intersection, brepSecond);
         	}
-        	result.add(tmpBRep);
+        	result.add(intersection);
           }
         }
       }
@@ -499,8 +498,8 @@ public class GeometryInterpreter {
          * but a clipping operation is required.
          */
         if(firstOperands != null) {
-          for(TriSolid firstOperand2 : firstOperands) {
-            result.add(clipByHalfSpace(firstOperand2, (IfcHalfSpaceSolid) secondOperand));
+          for(TriSolid brepFirst : firstOperands) {
+            result.add(clipByHalfSpace(brepFirst, (IfcHalfSpaceSolid) secondOperand));
           }
         }
       } else if(secondOperand instanceof IfcBooleanResult) {
@@ -545,9 +544,9 @@ public class GeometryInterpreter {
     // Only planar base surfaces are handled; any other surface type fails at this cast.
     IfcPlane basePlane = (IfcPlane) halfspaceSolid.getBaseSurface();
     
-    double locationX = unitConverter.getLengthInMeter(((IfcLengthMeasure) basePlane.getPosition().getLocation().getCoordinates().get(0)).getValue());
-    double locationY = unitConverter.getLengthInMeter(((IfcLengthMeasure) basePlane.getPosition().getLocation().getCoordinates().get(1)).getValue());
-    double locationZ = unitConverter.getLengthInMeter(((IfcLengthMeasure) basePlane.getPosition().getLocation().getCoordinates().get(2)).getValue());
+    double locationX = unitConverter.getLengthInMeter(basePlane.getPosition().getLocation().getCoordinates().get(0).getValue());
+    double locationY = unitConverter.getLengthInMeter(basePlane.getPosition().getLocation().getCoordinates().get(1).getValue());
+    double locationZ = unitConverter.getLengthInMeter(basePlane.getPosition().getLocation().getCoordinates().get(2).getValue());
 
     Point3d planeOrigin = new Point3d(locationX, locationY, locationZ);
     
@@ -570,7 +569,7 @@ public class GeometryInterpreter {
     if(halfspaceSolid instanceof IfcPolygonalBoundedHalfSpace) {
       IfcPolygonalBoundedHalfSpace polyHalfSpace = (IfcPolygonalBoundedHalfSpace) halfspaceSolid;
       
-      Curve polyBoundCurve = new Curve((IfcCurve) polyHalfSpace.getPolygonalBoundary(), unitConverter);
+      Curve polyBoundCurve = new Curve(polyHalfSpace.getPolygonalBoundary(), unitConverter);
       Point3d[] boundary = polyBoundCurve.getPolygon();
       
       Transform3D spaceTransform = IfcUtilities.convertToTransform3D(polyHalfSpace.getPosition(), unitConverter);
@@ -629,7 +628,7 @@ public class GeometryInterpreter {
  * @throws NotSupportedException 
    */
   private Collection<TriSolid> convertCsgPrimitive(IfcCsgPrimitive3D primitive) throws NotSupportedException {
-    TriSolid tmpBRep = null;
+    TriSolid solid = null;
     
     if(primitive instanceof IfcBlock) {
       IfcBlock block = (IfcBlock) primitive;
@@ -648,11 +647,11 @@ public class GeometryInterpreter {
       Vector3d extrusionDirection = new Vector3d(0.0, 0.0, 1.0);
       extrusionDirection.scale(zLength);
       
-      tmpBRep = Utility3D.getExtrudedShape3D(extrusionDirection, profilePoints);
+      solid = Utility3D.getExtrudedShape3D(extrusionDirection, profilePoints);
       
-      placeSolid(tmpBRep, block.getPosition());
+      placeSolid(solid, block.getPosition());
       
-      applyAppearance(tmpBRep, block, true);
+      applyAppearance(solid, block, true);
     } else if(primitive instanceof IfcRectangularPyramid) {
       IfcRectangularPyramid pyramid = (IfcRectangularPyramid) primitive;
       
@@ -707,26 +706,23 @@ public class GeometryInterpreter {
       profilePoints[14] = apex;
       profilePoints[15] = origin;
 
-      tmpBRep = Utility3D.createShape(contourCounts, stripCounts, profilePoints);
+      solid = Utility3D.createShape(contourCounts, stripCounts, profilePoints);
       
-      placeSolid(tmpBRep, pyramid.getPosition());
-      applyAppearance(tmpBRep, pyramid, true);
+      placeSolid(solid, pyramid.getPosition());
+      applyAppearance(solid, pyramid, true);
     } else if(primitive instanceof IfcRightCircularCone) {
-      IfcRightCircularCone cone = (IfcRightCircularCone) primitive;
-      tmpBRep = convertCone(cone);
+      solid = convertCone((IfcRightCircularCone) primitive);
     } else if(primitive instanceof IfcRightCircularCylinder) {
-      IfcRightCircularCylinder cylinder = (IfcRightCircularCylinder) primitive;
-      tmpBRep = convertCylinder(cylinder);
+      solid = convertCylinder((IfcRightCircularCylinder) primitive);
     } else if(primitive instanceof IfcSphere) {
-      IfcSphere sphere = (IfcSphere) primitive;
-      tmpBRep = convertSphere(sphere);
+      solid = convertSphere((IfcSphere) primitive);
     }
     
     Collection<TriSolid> result = null;
     
-    if(tmpBRep != null) {
+    if(solid != null) {
       result = new HashSet<>();
-      result.add(tmpBRep);
+      result.add(solid);
     }
     
     return result;
@@ -749,14 +745,14 @@ public class GeometryInterpreter {
     // with a step of 2π/17.
     int segments = IfcLoader.getSegmentCount(radius, 2.0 * Math.PI) + 1;
 
-    Point3d[] tmpCircle = new Point3d[segments];
+    Point3d[] circle = new Point3d[segments];
     
     /* circle polygon */
     double currentAngle = 0.0;
     double angleStep = 2.0 * Math.PI / (double) segments;
     
     for(int i = 0; i < segments; i++, currentAngle += angleStep) {
-      tmpCircle[i] = new Point3d(radius * Math.cos(currentAngle),
+      circle[i] = new Point3d(radius * Math.cos(currentAngle),
                                  radius * Math.sin(currentAngle),
                                  0.0);
     }
@@ -777,9 +773,9 @@ public class GeometryInterpreter {
       contourCounts[i] = 1;
       stripCounts[i]   = 3;
       
-      cone3D[i * 3 + 0] = tmpCircle[i + 1];
+      cone3D[i * 3 + 0] = circle[i + 1];
       cone3D[i * 3 + 1] = tip;
-      cone3D[i * 3 + 2] = tmpCircle[i];
+      cone3D[i * 3 + 2] = circle[i];
     }
     
     /* merge the last polygon with initial vertex */
@@ -787,9 +783,9 @@ public class GeometryInterpreter {
     stripCounts[segments - 1]   = 3;
     
     // The last triangle closes the fan between the final circle point and point 0.
-    cone3D[segments * 3 - 3] = tmpCircle[0];
+    cone3D[segments * 3 - 3] = circle[0];
     cone3D[segments * 3 - 2] = tip;
-    cone3D[segments * 3 - 1] = tmpCircle[segments - 1];
+    cone3D[segments * 3 - 1] = circle[segments - 1];
     
     /* adds the bottom polygon */
     contourCounts[segments] = 1;
@@ -800,7 +796,7 @@ public class GeometryInterpreter {
     for(int i = 0; i < segments; i++) {
       // The bottom circle is written in reverse order so that its normal faces downward, away from
       // the tip.
-      cone3D[bottomPolyOffset + i] = tmpCircle[segments - i - 1];
+      cone3D[bottomPolyOffset + i] = circle[segments - i - 1];
     }
     
     result = Utility3D.createShape(contourCounts, stripCounts, cone3D);
@@ -826,14 +822,14 @@ public class GeometryInterpreter {
     
     int segments = IfcLoader.getSegmentCount(radius, 2.0 * Math.PI) + 1;
 
-    Point3d[] tmpCircle = new Point3d[segments];
+    Point3d[] circle = new Point3d[segments];
     
     /* cylinder base polygon */
     double currentAngle = 0.0;
     double angleStep = 2.0 * Math.PI / (double) segments;
     
     for(int i = 0; i < segments; i++, currentAngle += angleStep) {
-      tmpCircle[i] = new Point3d(radius * Math.cos(currentAngle),
+      circle[i] = new Point3d(radius * Math.cos(currentAngle),
                                  radius * Math.sin(currentAngle),
                                  0.0);
     }
@@ -842,7 +838,7 @@ public class GeometryInterpreter {
     Vector3d extrusionVector = new Vector3d(0.0, 0.0, 1.0);
     extrusionVector.scale(height);
     
-    result = Utility3D.getExtrudedShape3D(extrusionVector, tmpCircle);
+    result = Utility3D.getExtrudedShape3D(extrusionVector, circle);
     
     placeSolid(result, cylinder.getPosition());
     applyAppearance(result, cylinder, true);
@@ -963,7 +959,7 @@ public class GeometryInterpreter {
  * @throws NotSupportedException 
    */
   private Collection<TriSolid> convertSectionedSpine(IfcSectionedSpine sectionedSpine) throws NotSupportedException {
-    IfcCompositeCurve spine = (IfcCompositeCurve) sectionedSpine.getSpineCurve();
+    IfcCompositeCurve spine = sectionedSpine.getSpineCurve();
     LIST                 profiles    = sectionedSpine.getCrossSections();
     LIST                 placements  = sectionedSpine.getCrossSectionPositions();
     
@@ -985,10 +981,10 @@ public class GeometryInterpreter {
 
       Transform3D profileTransform = IfcUtilities.convertToTransform3D(placement, unitConverter);
       
-      ProfileDef tmpProfileDef = new ProfileDef(profile, unitConverter, true);
-      profileDefs.add(tmpProfileDef);
+      ProfileDef sectionProfile = new ProfileDef(profile, unitConverter, true);
+      profileDefs.add(sectionProfile);
       
-      for(Point3d point : tmpProfileDef.getVerticesList()) {
+      for(Point3d point : sectionProfile.getVerticesList()) {
         profileTransform.transform(point);
       }
     }
@@ -1328,9 +1324,9 @@ public class GeometryInterpreter {
     
     /* axis origin */
     Point3d axisOrigin = new Point3d();
-    axisOrigin.x = unitConverter.getLengthInMeter(((IfcLengthMeasure) revolvedAreaSolid.getAxis().getLocation().getCoordinates().get(0)).getValue());
-    axisOrigin.y = unitConverter.getLengthInMeter(((IfcLengthMeasure) revolvedAreaSolid.getAxis().getLocation().getCoordinates().get(1)).getValue());
-    axisOrigin.z = unitConverter.getLengthInMeter(((IfcLengthMeasure) revolvedAreaSolid.getAxis().getLocation().getCoordinates().get(2)).getValue());
+    axisOrigin.x = unitConverter.getLengthInMeter(revolvedAreaSolid.getAxis().getLocation().getCoordinates().get(0).getValue());
+    axisOrigin.y = unitConverter.getLengthInMeter(revolvedAreaSolid.getAxis().getLocation().getCoordinates().get(1).getValue());
+    axisOrigin.z = unitConverter.getLengthInMeter(revolvedAreaSolid.getAxis().getLocation().getCoordinates().get(2).getValue());
     
     /* axis direction */
     Vector3d axisDirection = new Vector3d();
@@ -1358,7 +1354,7 @@ public class GeometryInterpreter {
     
     // The reference direction passed to the revolution is fixed to +Z regardless of the axis
     // placement.
-    Vector3d xDir = new Vector3d(0, 0, 1);
+    Vector3d profileNormal = new Vector3d(0, 0, 1);
     
     double radialDistance = 0.0;
     
@@ -1374,7 +1370,7 @@ public class GeometryInterpreter {
     // angle.
     int segments = IfcLoader.getSegmentCount(radialDistance, angle);
     
-    Collection<TriSolid> solids = Utility3D.getRevolvedAreaSolid(solidContourCounts, solidStripCounts, solidVertices, angle, axisOrigin, axisDirection, xDir, segments);
+    Collection<TriSolid> solids = Utility3D.getRevolvedAreaSolid(solidContourCounts, solidStripCounts, solidVertices, angle, axisOrigin, axisDirection, profileNormal, segments);
     
     for(TriSolid solid : solids) {
       placeSolid(solid, revolvedAreaSolid.getPosition());
@@ -1415,9 +1411,9 @@ public class GeometryInterpreter {
     
     /* referencing the start point of the reference surface,
      * where the surface direction vector originates on */
-    double x = unitConverter.getLengthInMeter(((IfcLengthMeasure) refPlane.getPosition().getLocation().getCoordinates().get(0)).getValue());
-    double y = unitConverter.getLengthInMeter(((IfcLengthMeasure) refPlane.getPosition().getLocation().getCoordinates().get(1)).getValue());
-    double z = unitConverter.getLengthInMeter(((IfcLengthMeasure) refPlane.getPosition().getLocation().getCoordinates().get(2)).getValue());
+    double x = unitConverter.getLengthInMeter(refPlane.getPosition().getLocation().getCoordinates().get(0).getValue());
+    double y = unitConverter.getLengthInMeter(refPlane.getPosition().getLocation().getCoordinates().get(1).getValue());
+    double z = unitConverter.getLengthInMeter(refPlane.getPosition().getLocation().getCoordinates().get(2).getValue());
 
     /* defining the direction vector where the plane points to,
      * by default, the z axis points up and therefore serves good as base vector
@@ -1495,11 +1491,11 @@ public class GeometryInterpreter {
               j = points.length - i - 1;
             }
             
-            IfcCartesianPoint ifcPoint = ((IfcCartesianPoint) ((IfcPolyLoop) faceBound.getBound()).getPolygon().get(j));
+            IfcCartesianPoint ifcPoint = ((IfcPolyLoop) faceBound.getBound()).getPolygon().get(j);
             
-            double x = unitConverter.getLengthInMeter(((IfcLengthMeasure) ifcPoint.getCoordinates().get(0)).getValue());
-            double y = unitConverter.getLengthInMeter(((IfcLengthMeasure) ifcPoint.getCoordinates().get(1)).getValue());
-            double z = unitConverter.getLengthInMeter(((IfcLengthMeasure) ifcPoint.getCoordinates().get(2)).getValue());
+            double x = unitConverter.getLengthInMeter(ifcPoint.getCoordinates().get(0).getValue());
+            double y = unitConverter.getLengthInMeter(ifcPoint.getCoordinates().get(1).getValue());
+            double z = unitConverter.getLengthInMeter(ifcPoint.getCoordinates().get(2).getValue());
 
             Point3d point = new Point3d(x, y, z);
 
@@ -1545,7 +1541,7 @@ public class GeometryInterpreter {
     Point3d[] result = new Point3d[uniqueCoordinateList.size()];
     
     for(int i = 0; i < result.length; i++) {
-      result[i] = (Point3d) uniqueCoordinateList.get(i);
+      result[i] = uniqueCoordinateList.get(i);
     }
     
     return result;
