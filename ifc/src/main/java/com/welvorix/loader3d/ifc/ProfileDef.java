@@ -126,10 +126,10 @@ public class ProfileDef {
       vertexOffset += stripCount;
       for (int i = contourOffset + 1; i < contourOffset + contourCount; i++) {
         stripCount = stripCounts.get(stripOffset++);
-        Point3d[] _points = new Point3d[stripCount];
-        System.arraycopy(newVertices, vertexOffset, _points, 0, _points.length);
-        Utility3D.flipFace(_points);
-        System.arraycopy(_points, 0, newVertices, vertexOffset, _points.length);
+        Point3d[] holePoints = new Point3d[stripCount];
+        System.arraycopy(newVertices, vertexOffset, holePoints, 0, holePoints.length);
+        Utility3D.flipFace(holePoints);
+        System.arraycopy(holePoints, 0, newVertices, vertexOffset, holePoints.length);
         vertexOffset += stripCount;
       }
       contourOffset += contourCount;
@@ -216,8 +216,8 @@ public class ProfileDef {
         IfcCenterLineProfileDef centerLineProfileDef = (IfcCenterLineProfileDef) arbitraryOpenProfileDef;
         // The value is half the wall thickness, because each side of the centre line is offset by
         // this amount. For example, a 0.2 m wall gives an offset of 0.1 m per side.
-        double thickness = unitConverter.getLengthInMeter(centerLineProfileDef.getThickness().getValue()) / 2d;
-        Curve curve = new Curve((IfcCurve) centerLineProfileDef.getCurve(), unitConverter, false);
+        double halfThickness = unitConverter.getLengthInMeter(centerLineProfileDef.getThickness().getValue()) / 2d;
+        Curve curve = new Curve(centerLineProfileDef.getCurve(), unitConverter, false);
         Point3d[] points = curve.getPolygon();
 
         // compute the overall boundary of the center line with thickness
@@ -227,7 +227,7 @@ public class ProfileDef {
         // consecutive points give a zero vector, and normalising it yields NaN.
         ab.sub(points[1], points[0]);
         ab.normalize();
-        Point3d[] endPoints = computeEndCaps(points, 0, ab, thickness);
+        Point3d[] endPoints = computeEndCaps(points, 0, ab, halfThickness);
         centerLinePolygon[0] = endPoints[0];
         centerLinePolygon[centerLinePolygon.length - 1] = endPoints[1];
         for (int i = 1; i < points.length - 1; i++) {
@@ -243,7 +243,7 @@ public class ProfileDef {
           ab.add(ab0, ab1);
           ab.normalize();
 
-          endPoints = computeEndCaps(points, i, ab, thickness);
+          endPoints = computeEndCaps(points, i, ab, halfThickness);
           centerLinePolygon[i] = endPoints[0];
           // Mirror position in the array: point i's right side goes to length-1-i. With 3 centre
           // points, for example, indices 0, 1, 2 hold the left side and indices 5, 4, 3 the right
@@ -254,7 +254,7 @@ public class ProfileDef {
         // direction of the last segment.
         ab.sub(points[points.length - 1], points[points.length - 2]);
         ab.normalize();
-        endPoints = computeEndCaps(points, points.length - 1, ab, thickness);
+        endPoints = computeEndCaps(points, points.length - 1, ab, halfThickness);
         centerLinePolygon[points.length - 1] = endPoints[0];
         // The right side of the last point lands at index points.length. This is directly after
         // that point's left side, which closes the outline at the end cap.
@@ -263,19 +263,16 @@ public class ProfileDef {
       }
       else
         // another open profile definition is converted to a curve
-        addContour(new Curve((IfcCurve) arbitraryOpenProfileDef.getCurve(), unitConverter, false).getPolygon());
+        addContour(new Curve(arbitraryOpenProfileDef.getCurve(), unitConverter, false).getPolygon());
     }
     else if (profileDef instanceof IfcCompositeProfileDef) {
-      IfcCompositeProfileDef compositeProfileDef = (IfcCompositeProfileDef) profileDef;
-      addCompositeProfile(compositeProfileDef);
+      addCompositeProfile((IfcCompositeProfileDef) profileDef);
     }
     else if (profileDef instanceof IfcDerivedProfileDef) {
-      IfcDerivedProfileDef derivedProfileDef = (IfcDerivedProfileDef) profileDef;
-      addDerivedProfile(derivedProfileDef);
+      addDerivedProfile((IfcDerivedProfileDef) profileDef);
     }
     else if (profileDef instanceof IfcParameterizedProfileDef) {
-      IfcParameterizedProfileDef parameterizedProfileDef = (IfcParameterizedProfileDef) profileDef;
-      addParameterizedProfile(parameterizedProfileDef);
+      addParameterizedProfile((IfcParameterizedProfileDef) profileDef);
     }
   }
 
@@ -330,7 +327,7 @@ public class ProfileDef {
     // The parent profile is always built with point optimisation, because this three-argument
     // constructor passes false for keepAllPoints regardless of this instance's setting.
     ProfileDef parentProfile = new ProfileDef(derivedProfileDefinition.getParentProfile(), unitConverter);
-    IfcCartesianTransformationOperator operator = (IfcCartesianTransformationOperator) derivedProfileDefinition.getOperator();
+    IfcCartesianTransformationOperator operator = derivedProfileDefinition.getOperator();
     Transform3D t3d = IfcUtilities.convertToTransform3D(operator, unitConverter);
     for (Point3d vertex : parentProfile.vertices) {
       // Transforms the parent's vertices in place. They are owned by the temporary parent object,
@@ -813,7 +810,7 @@ public class ProfileDef {
                             }
 
     // move the newly added points to the position of the profile
-    IfcAxis2Placement position = (IfcAxis2Placement) parameterizedProfileDefinition.getPosition();
+    IfcAxis2Placement position = parameterizedProfileDefinition.getPosition();
     if (position != null) {
       Transform3D t3d = IfcUtilities.convertToTransform3D(position, unitConverter);
       for (int i = offset; i < vertices.size(); i++)
@@ -1085,9 +1082,9 @@ public class ProfileDef {
     // The duplicated closing point is dropped because the strip is implicitly closed. Keeping it
     // would produce a zero-length edge and an extra vertex in the strip count.
     if (v.length() < BooleanModeller6.TOLERANCE) {
-      Point3d[] _points = new Point3d[points.length - 1];
-      System.arraycopy(points, 0, _points, 0, points.length - 1);
-      return _points;
+      Point3d[] openPoints = new Point3d[points.length - 1];
+      System.arraycopy(points, 0, openPoints, 0, points.length - 1);
+      return openPoints;
     }
     return points;
   }

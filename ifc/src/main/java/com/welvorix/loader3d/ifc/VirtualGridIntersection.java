@@ -1,7 +1,6 @@
 package com.welvorix.loader3d.ifc;
 
 import com.welvorix.gm3d.util.UtilGeometry2D;
-import com.welvorix.ifctoolbox.ifc.IfcAxis2Placement;
 import com.welvorix.ifctoolbox.ifc.IfcAxis2Placement2D;
 import com.welvorix.ifctoolbox.ifc.IfcAxis2Placement3D;
 import com.welvorix.ifctoolbox.ifc.IfcCartesianPoint;
@@ -226,12 +225,12 @@ public class VirtualGridIntersection {
         Point2d p = null;
         if (curve1 instanceof IfcPolyline) {
             if (curve2 instanceof IfcPolyline) { // Polyline - Polyline
-                IfcPolyline circ1 = (IfcPolyline) curve1;
-                IfcPolyline circ2 = (IfcPolyline) curve2;
-                validatePolyline(circ1);
-                validatePolyline(circ2);
-                Point2d[] p1 = getPolylinePoints(circ1);
-                Point2d[] p2 = getPolylinePoints(circ2);
+                IfcPolyline polyline1 = (IfcPolyline) curve1;
+                IfcPolyline polyline2 = (IfcPolyline) curve2;
+                validatePolyline(polyline1);
+                validatePolyline(polyline2);
+                Point2d[] p1 = getPolylinePoints(polyline1);
+                Point2d[] p2 = getPolylinePoints(polyline2);
                 // Only the first two points are used; validatePolyline has already rejected longer
                 // polylines. Fewer than two points fail in getPolylinePoints with an index error.
                 p = intersectLines(p1[0], p1[1], p2[0], p2[1]);
@@ -248,15 +247,15 @@ public class VirtualGridIntersection {
                 swapped = true;
                 p = intersectPolylineTrimmed((IfcPolyline) curve2, (IfcTrimmedCurve) curve1);
             } else if (curve2 instanceof IfcTrimmedCurve) { // Trimmed Curve - Trimmed Curve
-                IfcTrimmedCurve circ1 = (IfcTrimmedCurve) curve1;
-                IfcTrimmedCurve circ2 = (IfcTrimmedCurve) curve2;
-                validateTrimmedCurve(circ1);
-                validateTrimmedCurve(circ2);
-                if (circ1.getBasisCurve() instanceof IfcLine) { // is line
-                    Point2d[] p1 = getTrimPoints(circ1);
+                IfcTrimmedCurve trimmed1 = (IfcTrimmedCurve) curve1;
+                IfcTrimmedCurve trimmed2 = (IfcTrimmedCurve) curve2;
+                validateTrimmedCurve(trimmed1);
+                validateTrimmedCurve(trimmed2);
+                if (trimmed1.getBasisCurve() instanceof IfcLine) { // is line
+                    Point2d[] p1 = getTrimPoints(trimmed1);
                     checkTrimPoints(p1);
-                    if (circ2.getBasisCurve() instanceof IfcLine) { // Line - Line
-                        Point2d[] p2 = getTrimPoints(circ2);
+                    if (trimmed2.getBasisCurve() instanceof IfcLine) { // Line - Line
+                        Point2d[] p2 = getTrimPoints(trimmed2);
                         checkTrimPoints(p2);
                         p = intersectLines(p1[0], p1[1], p2[0], p2[1]);
                         applyOffsets(direction(p1[0], p1[1]), direction(p2[0], p2[1]), p);
@@ -264,17 +263,17 @@ public class VirtualGridIntersection {
                         Point2d m = new Point2d();
                         // This cast is valid because validateTrimmedCurve only admits IfcLine or
                         // IfcCircle, and this branch excludes IfcLine.
-                        double r = setCenterAndGetRadius((IfcCircle) circ2.getBasisCurve(), m);
-                        Double[] a = getTrimAngles(circ2);
+                        double r = setCenterAndGetRadius((IfcCircle) trimmed2.getBasisCurve(), m);
+                        Double[] a = getTrimAngles(trimmed2);
                         p = intersectLineArc(p1[0], p1[1], m, r, a[0], a[1]);
                         applyOffsets(direction(p1[0], p1[1]), normalDirection(p, m), p);
                     }
                 } else { // is arc
                     Point2d m = new Point2d();
-                    double r = setCenterAndGetRadius((IfcCircle) circ1.getBasisCurve(), m);
-                    Double[] a = getTrimAngles(circ1);
-                    if (circ2.getBasisCurve() instanceof IfcLine) { // Arc - Line
-                        Point2d[] p2 = getTrimPoints(circ2);
+                    double r = setCenterAndGetRadius((IfcCircle) trimmed1.getBasisCurve(), m);
+                    Double[] a = getTrimAngles(trimmed1);
+                    if (trimmed2.getBasisCurve() instanceof IfcLine) { // Arc - Line
+                        Point2d[] p2 = getTrimPoints(trimmed2);
                         checkTrimPoints(p2);
                         p = intersectLineArc(p2[0], p2[1], m, r, a[0], a[1]);
                         applyOffsets(normalDirection(p, m), direction(p2[0], p2[1]), p);
@@ -329,22 +328,22 @@ public class VirtualGridIntersection {
      * entries mean the trim was given only as a parameter.
      */
     private Point2d[] getTrimPoints(IfcTrimmedCurve trimmed) {
-        Point2d[] m = new Point2d[2];
+        Point2d[] trimPoints = new Point2d[2];
         for (IfcTrimmingSelect point : trimmed.getTrim1()) {
             if (point instanceof IfcCartesianPoint) {
                 double x = unitConverter.getLengthInMeter(((IfcCartesianPoint) point).getCoordinates().get(0).getValue());
                 double y = unitConverter.getLengthInMeter(((IfcCartesianPoint) point).getCoordinates().get(1).getValue());
-                m[0] = new Point2d(x, y);
+                trimPoints[0] = new Point2d(x, y);
             }
         }
         for (IfcTrimmingSelect point : trimmed.getTrim2()) {
             if (point instanceof IfcCartesianPoint) {
                 double x = unitConverter.getLengthInMeter(((IfcCartesianPoint) point).getCoordinates().get(0).getValue());
                 double y = unitConverter.getLengthInMeter(((IfcCartesianPoint) point).getCoordinates().get(1).getValue());
-                m[1] = new Point2d(x, y);
+                trimPoints[1] = new Point2d(x, y);
             }
         }
-        return m;
+        return trimPoints;
     }
 
     /**
@@ -353,39 +352,38 @@ public class VirtualGridIntersection {
      * circle's position.
      */
     private Double[] getTrimAngles(IfcTrimmedCurve trimmed) {
-        Double[] m = new Double[2];
+        Double[] angles = new Double[2];
         for (IfcTrimmingSelect point : trimmed.getTrim1()) {
             if (point instanceof IfcParameterValue) {
-                m[0] = ((IfcParameterValue) point).getValue() * Math.PI / 180;
+                angles[0] = ((IfcParameterValue) point).getValue() * Math.PI / 180;
             }
         }
         for (IfcTrimmingSelect point : trimmed.getTrim2()) {
             if (point instanceof IfcParameterValue) {
-                m[1] = ((IfcParameterValue) point).getValue() * Math.PI / 180;
+                angles[1] = ((IfcParameterValue) point).getValue() * Math.PI / 180;
             }
         }
-        if (m[0] == null || m[1] == null) {
-            Point2d[] mp = getTrimPoints(trimmed);
-            checkTrimPoints(mp);
+        if (angles[0] == null || angles[1] == null) {
+            Point2d[] trimPoints = getTrimPoints(trimmed);
+            checkTrimPoints(trimPoints);
             // Calculate angles based on trim points
             IfcCircle circ = (IfcCircle) trimmed.getBasisCurve();
-            IfcAxis2Placement pl = circ.getPosition();
-            Transform3D transform = IfcUtilities.convertToTransform3D(pl, unitConverter);
-            Point3d p0 = new Point3d();
-            transform.transform(p0);
+            Transform3D transform = IfcUtilities.convertToTransform3D(circ.getPosition(), unitConverter);
+            Point3d center = new Point3d();
+            transform.transform(center);
             Vector3d x = new Vector3d(1.0, 0.0, 0.0);
-            Vector3d p1 = new Vector3d(mp[0].x, mp[0].y, 0.0);
-            Vector3d p2 = new Vector3d(mp[1].x, mp[1].y, 0.0);
+            Vector3d p1 = new Vector3d(trimPoints[0].x, trimPoints[0].y, 0.0);
+            Vector3d p2 = new Vector3d(trimPoints[1].x, trimPoints[1].y, 0.0);
             transform.transform(x);
             x.normalize();
-            p1.sub(p0);
-            p2.sub(p0);
+            p1.sub(center);
+            p2.sub(center);
             p1.normalize();
             p2.normalize();
             // acos gives only 0..π. The sign is recovered below from the y of the point in the
             // circle's local frame.
-            m[0] = Math.acos(x.dot(p1));
-            m[1] = Math.acos(x.dot(p2));
+            angles[0] = Math.acos(x.dot(p1));
+            angles[1] = Math.acos(x.dot(p2));
             // After the inversion the transform maps world to local. Applied to the already
             // subtracted direction vectors, only the rotation affects them, so the y sign reflects
             // the local side.
@@ -393,21 +391,21 @@ public class VirtualGridIntersection {
             transform.transform(p1);
             transform.transform(p2);
             if (p1.y < 0) {
-                m[0] = -m[0];
+                angles[0] = -angles[0];
             }
             if (p2.y < 0) {
-                m[1] = -m[1];
+                angles[1] = -angles[1];
             }
         }
-        return m;
+        return angles;
     }
 
-    private Point2d[] getPolylinePoints(IfcPolyline circ1) {
+    private Point2d[] getPolylinePoints(IfcPolyline polyline) {
         Point2d[] p = new Point2d[2];
-        double x1 = unitConverter.getLengthInMeter(circ1.getPoints().get(0).getCoordinates().get(0).getValue());
-        double y1 = unitConverter.getLengthInMeter(circ1.getPoints().get(0).getCoordinates().get(1).getValue());
-        double x2 = unitConverter.getLengthInMeter(circ1.getPoints().get(1).getCoordinates().get(0).getValue());
-        double y2 = unitConverter.getLengthInMeter(circ1.getPoints().get(1).getCoordinates().get(1).getValue());
+        double x1 = unitConverter.getLengthInMeter(polyline.getPoints().get(0).getCoordinates().get(0).getValue());
+        double y1 = unitConverter.getLengthInMeter(polyline.getPoints().get(0).getCoordinates().get(1).getValue());
+        double x2 = unitConverter.getLengthInMeter(polyline.getPoints().get(1).getCoordinates().get(0).getValue());
+        double y2 = unitConverter.getLengthInMeter(polyline.getPoints().get(1).getCoordinates().get(1).getValue());
         p[0] = new Point2d(x1, y1);
         p[1] = new Point2d(x2, y2);
         return p;
