@@ -37,7 +37,6 @@ import com.welvorix.ifctoolbox.ifc.IfcSurfaceStyle;
 import com.welvorix.ifctoolbox.ifc.IfcSurfaceStyleElementSelect;
 import com.welvorix.ifctoolbox.ifc.IfcSurfaceStyleRendering;
 import com.welvorix.ifctoolbox.ifc.IfcSurfaceStyleShading;
-import com.welvorix.ifctoolbox.ifc.IfcTypeObject;
 import com.welvorix.ifctoolbox.ifc.IfcWall;
 import com.welvorix.ifctoolbox.ifc.IfcWallStandardCase;
 import com.welvorix.ifctoolbox.ifc.IfcWindow;
@@ -139,10 +138,10 @@ public class AppearanceLoader {
 		
 		Appearance appearance = null;
 		if (null != repItem){
-			SET<IfcStyledItem> styledOrders = repItem.getStyledByItem_Inverse();
-			if (null != styledOrders && false == styledOrders.isEmpty()){
+			SET<IfcStyledItem> styledItems = repItem.getStyledByItem_Inverse();
+			if (null != styledItems && false == styledItems.isEmpty()){
 				// Only the first styled item is evaluated.
-				IfcStyledItem styledItem = styledOrders.iterator().next(); 
+				IfcStyledItem styledItem = styledItems.iterator().next(); 
 				appearance = styledItemAppearance(styledItem);
 			}
 		}
@@ -214,10 +213,9 @@ public class AppearanceLoader {
 				for (IfcRelDefines rels :iProduct.getIsDefinedBy_Inverse()){
 					if (rels instanceof IfcRelDefinesByType){
 						IfcRelDefinesByType rdbt = (IfcRelDefinesByType)rels;
-						IfcTypeObject to = rdbt.getRelatingType();
 						// Each type relation overwrites the previous value, so the last relation
 						// iterated decides the result, even when its value is null.
-						appearance = materialAppearance(to);
+						appearance = materialAppearance(rdbt.getRelatingType());
 					}
 				}
 		} else if (product instanceof IfcProduct.Ifc4){
@@ -225,8 +223,7 @@ public class AppearanceLoader {
 			IfcProduct.Ifc4 iProduct = (IfcProduct.Ifc4) product;
 			if (iProduct.getIsTypedBy_Inverse() != null){
 				for (IfcRelDefinesByType rdbt: iProduct.getIsTypedBy_Inverse()){
-					IfcTypeObject to = rdbt.getRelatingType();
-					appearance = materialAppearance(to);
+					appearance = materialAppearance(rdbt.getRelatingType());
 				}
 			}
 		} else {
@@ -240,8 +237,7 @@ public class AppearanceLoader {
 			IfcProduct product) {
 		Class<? extends IfcProduct> productClass = product.getClass ();
 		Color color = colorsByClass.colorFor(productClass);
-		Appearance app;
-		return app = new Appearance(color);
+		return new Appearance(color);
 	}
 
 	// only the first material association, its first material definition and its first styled representation are evaluated
@@ -369,7 +365,7 @@ public class AppearanceLoader {
 			IfcPresentationLayerWithStyle.Ifc4 layer = (IfcPresentationLayerWithStyle.Ifc4) layass;
 			Iterator<IfcPresentationStyle> stIter = layer.getLayerStyles ().iterator();
 			while (stIter.hasNext()) {
-				IfcPresentationStyle style = (IfcPresentationStyle) stIter.next();
+				IfcPresentationStyle style = stIter.next();
 				if (style instanceof IfcSurfaceStyle){
 					appearance = surfaceStyleAppearance((IfcSurfaceStyle) style);
 					break;
@@ -475,10 +471,9 @@ public class AppearanceLoader {
 							dg = Math.round((float) rgb.getGreen().getValue() * 255);
 							db = Math.round((float) rgb.getBlue().getValue() * 255);
 						} else if (diffuseSource instanceof IfcNormalisedRatioMeasure) {
-							Color baseColor = color;
-							int cr = baseColor.getRed();
-							int cg = baseColor.getGreen();
-							int cb = baseColor.getBlue();
+							int cr = color.getRed();
+							int cg = color.getGreen();
+							int cb = color.getBlue();
 							IfcNormalisedRatioMeasure factor = (IfcNormalisedRatioMeasure) diffuseSource;
 							dr = (int) (cr * (float) factor.getValue());
 							dg = (int) (cg * (float) factor.getValue());

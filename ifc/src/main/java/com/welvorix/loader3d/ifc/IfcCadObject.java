@@ -136,10 +136,10 @@ public class IfcCadObject extends CadTreeNode {
     }
     
     private void applyObjectPlacement() throws NotSupportedException {
-        Transform3D t3D = getObjectPlacement(ifcProduct.getObjectPlacement(), unitConverter);
+        Transform3D placement = getObjectPlacement(ifcProduct.getObjectPlacement(), unitConverter);
         
         for (Solid shape : shapes) {
-            shape.transform(t3D);
+            shape.transform(placement);
         }
     }
     
@@ -153,7 +153,7 @@ public class IfcCadObject extends CadTreeNode {
             IfcFeatureElementSubtraction openingElement = opening.getRelatedOpeningElement();
             // Recursive: the opening's own constructor places it and subtracts its own openings. A
             // NotSupportedException from it aborts this object's construction.
-            IfcCadObject openingElementCadObject = new IfcCadObject((IfcProduct) openingElement, unitConverter);
+            IfcCadObject openingElementCadObject = new IfcCadObject(openingElement, unitConverter);
             openings.addAll(openingElementCadObject.getShapes());
         }
         
@@ -211,9 +211,9 @@ public class IfcCadObject extends CadTreeNode {
             else if (ifcProduct instanceof IfcProduct.Ifc4) {
                 IfcProduct.Ifc4 part = (IfcProduct.Ifc4)ifcProduct;
                 if (part.getDecomposes_Inverse() != null) {
-                    for (IfcRelAggregates object: part.getDecomposes_Inverse()) {
-                        if (object.getRelatingObject() != null && (object.getRelatingObject() instanceof IfcElement)) {
-                            IfcElement ifcElement = (IfcElement)object.getRelatingObject();
+                    for (IfcRelAggregates decomposes: part.getDecomposes_Inverse()) {
+                        if (decomposes.getRelatingObject() != null && (decomposes.getRelatingObject() instanceof IfcElement)) {
+                            IfcElement ifcElement = (IfcElement)decomposes.getRelatingObject();
                             if (ifcElement.getHasOpenings_Inverse() != null) {
                                 openings.addAll(ifcElement.getHasOpenings_Inverse());
                             }
@@ -236,11 +236,11 @@ public class IfcCadObject extends CadTreeNode {
     final class OpeningGuidComparator implements Comparator {
         @Override
         public final int compare(Object p1, Object p2) {
-            final IfcRelVoidsElement ap1 = (IfcRelVoidsElement)p1;
-            final IfcRelVoidsElement ap2 = (IfcRelVoidsElement)p2;
+            final IfcRelVoidsElement rel1 = (IfcRelVoidsElement)p1;
+            final IfcRelVoidsElement rel2 = (IfcRelVoidsElement)p2;
             
-            final String guid1 = ap1.getGlobalId().getDecodedValue();
-            final String guid2 = ap2.getGlobalId().getDecodedValue();
+            final String guid1 = rel1.getGlobalId().getDecodedValue();
+            final String guid2 = rel2.getGlobalId().getDecodedValue();
             return guid1.compareTo(guid2);
         }   
     }
@@ -259,9 +259,9 @@ public class IfcCadObject extends CadTreeNode {
     public static Transform3D getObjectPlacement(IfcObjectPlacement objectPlacement, IfcUnitConverter unitConverter) throws NotSupportedException {
         // No placement means the shapes stay where they are (identity).
         if (objectPlacement == null) {
-            Transform3D transform3D = new Transform3D();
-            transform3D.setIdentity();
-            return transform3D;
+            Transform3D identity = new Transform3D();
+            identity.setIdentity();
+            return identity;
         }
         else if (objectPlacement instanceof IfcGridPlacement) {
             return computeObjectPlacement((IfcGridPlacement)objectPlacement, unitConverter);
@@ -283,12 +283,12 @@ public class IfcCadObject extends CadTreeNode {
      * (10,5,0).
      */
     public static Transform3D computeObjectPlacement(IfcLocalPlacement localPlacement, IfcUnitConverter unitConverter) throws NotSupportedException {
-        Transform3D transform3D = IfcUtilities.convertToTransform3D(localPlacement.getRelativePlacement(), unitConverter);
+        Transform3D placement = IfcUtilities.convertToTransform3D(localPlacement.getRelativePlacement(), unitConverter);
         if (localPlacement.getPlacementRelTo() != null) {
-            Transform3D transformPlacementRelTO = getObjectPlacement(localPlacement.getPlacementRelTo(), unitConverter);
-            transformPlacementRelTO.mul(transform3D);
-            transform3D = transformPlacementRelTO;
+            Transform3D parentPlacement = getObjectPlacement(localPlacement.getPlacementRelTo(), unitConverter);
+            parentPlacement.mul(placement);
+            placement = parentPlacement;
         }
-        return transform3D;
+        return placement;
     }
 }

@@ -265,9 +265,8 @@ public class AppearanceLoader {
 	 */
 	private static Appearance defaultAppearance(final IfcProduct product) {
 		final Color color = standardColors.colorFor(product.getClass());
-		final Appearance a = new Appearance(color);
 
-		return a;
+		return new Appearance(color);
 	}
 
 	// .........................................................................
@@ -292,11 +291,11 @@ public class AppearanceLoader {
 								if (mr.getRepresentations() != null) {
 									for (IfcRepresentation r : mr.getRepresentations()) {
 										if (r instanceof IfcStyledRepresentation) {
-											for (IfcRepresentationItem isi : r.getItems()) {
+											for (IfcRepresentationItem item : r.getItems()) {
 												// Material representation items are passed as styled
 												// items; an item of any other schema type makes
 												// styledItemAppearance throw.
-												a = styledItemAppearance(isi);
+												a = styledItemAppearance(item);
 												if (a != null)
 													break;
 											}
@@ -371,27 +370,27 @@ public class AppearanceLoader {
 	// .........................................................................
 	private static Appearance itemLayerAppearance(IfcRepresentationItem ri) {
 		Appearance a = null;
-		Iterable<IfcPresentationLayerAssignment> As = null;
+		Iterable<IfcPresentationLayerAssignment> assignments = null;
 
 		if (ri instanceof IfcRepresentationItem.Ifc2x3) {
 			IfcRepresentationItem.Ifc2x3 ri2 = (IfcRepresentationItem.Ifc2x3)ri;
-			As = ri2.getLayerAssignments_Inverse();
+			assignments = ri2.getLayerAssignments_Inverse();
 		} else if (ri instanceof IfcRepresentationItem.Ifc4) {
 			IfcRepresentationItem.Ifc4 ri2 = (IfcRepresentationItem.Ifc4)ri;
-			As = ri2.getLayerAssignment_Inverse();
+			assignments = ri2.getLayerAssignment_Inverse();
 		} else if (ri instanceof IfcRepresentationItem.Ifc4x1) {
 			IfcRepresentationItem.Ifc4x1 ri2 = (IfcRepresentationItem.Ifc4x1)ri;
-			As = ri2.getLayerAssignment_Inverse();
+			assignments = ri2.getLayerAssignment_Inverse();
 
 		} else if (ri instanceof IfcRepresentationItem.Ifc4x2) {
 			IfcRepresentationItem.Ifc4x2 ri2 = (IfcRepresentationItem.Ifc4x2)ri;
-			As = ri2.getLayerAssignment_Inverse();
+			assignments = ri2.getLayerAssignment_Inverse();
 		} else {
 			throw new IllegalArgumentException(
 					"Scheme not supported: " + ri.getClass().getName());
 		}
-		if (As != null)
-			for (IfcPresentationLayerAssignment rl: As) {
+		if (assignments != null)
+			for (IfcPresentationLayerAssignment rl: assignments) {
 				a = layerAssignmentAppearance(rl);
 				if (a != null) 
 					break;
@@ -480,7 +479,7 @@ public class AppearanceLoader {
 		for (final IfcSurfaceStyleElementSelect sse: s.getStyles()) {
 			if (sse instanceof IfcSurfaceStyleShading) {
 				final IfcSurfaceStyleShading ss = (IfcSurfaceStyleShading)sse;
-				final IfcColour surfaceColour = (IfcColour) ss.getSurfaceColour();
+				final IfcColour surfaceColour = ss.getSurfaceColour();
 				// Colors not handled below, including predefined names outside the eight listed,
 				// fall back to black.
 				float r=0, b=0, g=0;
@@ -522,21 +521,21 @@ public class AppearanceLoader {
 				if (sse instanceof IfcSurfaceStyleRendering) {
 					final IfcSurfaceStyleRendering ssr = (IfcSurfaceStyleRendering)sse;
 					if(ssr.getDiffuseColour() != null) {	
-						IfcColourOrFactor color1 = ssr.getDiffuseColour();
+						IfcColourOrFactor diffuseColour = ssr.getDiffuseColour();
 						int red = 0;
 						int green = 0;
 						int blue = 0;
-						if(color1 instanceof IfcColourRgb) {
-							IfcColourRgb temp = (IfcColourRgb) color1;
+						if(diffuseColour instanceof IfcColourRgb) {
+							IfcColourRgb rgb = (IfcColourRgb) diffuseColour;
 							// Like the surface colour, the diffuse RGB is given as normalised ratios,
 							// scaled here to 0 to 255: 0.8 becomes 204.
-							red = Math.round((float)temp.getRed().getValue() * 255);
-							green = Math.round((float)temp.getGreen().getValue() * 255);
-							blue = Math.round((float)temp.getBlue().getValue() * 255);
+							red = Math.round((float)rgb.getRed().getValue() * 255);
+							green = Math.round((float)rgb.getGreen().getValue() * 255);
+							blue = Math.round((float)rgb.getBlue().getValue() * 255);
 						}
-						else if(color1 instanceof IfcNormalisedRatioMeasure) {
+						else if(diffuseColour instanceof IfcNormalisedRatioMeasure) {
 							// diffuse colour as a factor of the surface colour
-							float multiplication = (float)((IfcNormalisedRatioMeasure)color1).getValue();
+							float multiplication = (float)((IfcNormalisedRatioMeasure)diffuseColour).getValue();
 							// The factor scales the 0 to 255 surface components: a surface red of
 							// 204 with factor 0.5 gives a diffuse red of 102.
 							red = (int)((float)color.getRed() * multiplication);
@@ -556,10 +555,10 @@ public class AppearanceLoader {
 							// specular exponent is not evaluated, default shininess is used
 						}
 						else if(ssr.getSpecularHighlight() instanceof IfcSpecularRoughness) {
-							IfcSpecularRoughness temp =(IfcSpecularRoughness) ssr.getSpecularHighlight();
+							IfcSpecularRoughness roughness =(IfcSpecularRoughness) ssr.getSpecularHighlight();
 							// Smoothness (1 - roughness) is scaled to shininess from 0 to 128, with
 							// a minimum of 1: roughness 0 gives 128, and roughness 1 gives 1.
-							shininess = (float)(1 - temp.getValue())*128;
+							shininess = (float)(1 - roughness.getValue())*128;
 							if(shininess <= 1) {
 								shininess = 1;
 							}

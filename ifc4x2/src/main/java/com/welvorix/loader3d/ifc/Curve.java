@@ -186,7 +186,7 @@ public class Curve {
 		return trimToPoints(curve.getBasisCurve(), curve.getTrim1(), curve.getTrim2(), sameSense, curve.getSenseAgreement().getValue());
 	}
 	
-	private Point3d[] trimToPoints(IfcCurve basisCurve, SET<? extends IfcTrimmingSelect> pTrim1, SET<? extends IfcTrimmingSelect> pTrim2, boolean sameSense, boolean senseAgreement) throws NotSupportedException{
+	private Point3d[] trimToPoints(IfcCurve basisCurve, SET<? extends IfcTrimmingSelect> trim1, SET<? extends IfcTrimmingSelect> trim2, boolean sameSense, boolean senseAgreement) throws NotSupportedException{
 		Point3d[] points;
 		
 		//retrieve parameter of 1st trim
@@ -194,7 +194,7 @@ public class Curve {
 		Point3d posT1 = null;
 		// Each trim set may carry both a parameter and a point; a later entry of the same kind
 		// overwrites an earlier one.
-		for (IfcTrimmingSelect sel : pTrim1){
+		for (IfcTrimmingSelect sel : trim1){
 			if(sel instanceof IfcParameterValue){
 				pT1 = ((IfcParameterValue)sel).getValue();
 			}else if(sel instanceof DOUBLE){
@@ -212,7 +212,7 @@ public class Curve {
 		//retrieve parameter of 2nd trim
 		Double pT2 = null;
 		Point3d posT2 = null;
-		for (IfcTrimmingSelect sel : pTrim2){
+		for (IfcTrimmingSelect sel : trim2){
 			if(sel instanceof IfcParameterValue){
 				pT2 = ((IfcParameterValue)sel).getValue();
 			}else if(sel instanceof DOUBLE){
@@ -431,9 +431,9 @@ public class Curve {
 		
 		// The larger semi-axis drives the segment count, so the ellipse is sampled at least as
 		// finely as a circle of that radius.
-		double curvature = Math.max(radius1, radius2);
+		double maxRadius = Math.max(radius1, radius2);
 		
-		int segmentCount = IfcLoader.getSegmentCount(curvature, diff);
+		int segmentCount = IfcLoader.getSegmentCount(maxRadius, diff);
 		points = new Point3d[segmentCount+1];
 		
 		//a closed full ellipse repeats its start point as last point

@@ -141,16 +141,14 @@ public class IfcCadObject extends CadTreeNode {
 				// is created.
 				if (IfcLoader.CATCH_CSG_ERRORS) {
 					try {
-						Solid solid = new BooleanModeller6().getDifference(shape, openings);
-						substracted.add(solid);
+						substracted.add(new BooleanModeller6().getDifference(shape, openings));
 					}
 					catch (Exception err) {
 						this.addError(err);
 						substracted.add(shape);
 					}
 				} else {
-					Solid step = new BooleanModeller6().getDifference(shape, openings);
-					substracted.add(step);
+					substracted.add(new BooleanModeller6().getDifference(shape, openings));
 				}
 			}
 			// The list is replaced in place so that callers holding the collection from getShapes
@@ -174,13 +172,10 @@ public class IfcCadObject extends CadTreeNode {
 			IfcRelVoidsElement e1 = (IfcRelVoidsElement) o1;
 			IfcRelVoidsElement e2 = (IfcRelVoidsElement) o2;
 
-			final IfcRelVoidsElement s1 = e1;
-			final IfcRelVoidsElement s2 = e2;
+			String guid1 = e1.getGlobalId().getDecodedValue();
+			String guid2 = e2.getGlobalId().getDecodedValue();
 
-			String i1 = s1.getGlobalId().getDecodedValue();
-			String i2 = s2.getGlobalId().getDecodedValue();
-
-			return i1.compareTo(i2);
+			return guid1.compareTo(guid2);
 		}
 	}
 
@@ -251,11 +246,11 @@ public class IfcCadObject extends CadTreeNode {
 		return openingsSorted;
 	}
 
-	public double getPrecision(IfcRepresentation pRep) {
-		if (pRep != null) {
+	public double getPrecision(IfcRepresentation representation) {
+		if (representation != null) {
 			// Assumes the context of items is a geometric representation context; any other
 			// context type fails the cast.
-			IfcGeometricRepresentationContext ctx = (IfcGeometricRepresentationContext) pRep.getContextOfItems();
+			IfcGeometricRepresentationContext ctx = (IfcGeometricRepresentationContext) representation.getContextOfItems();
 			if (ctx != null && ctx.getPrecision() != null) {
 				return ctx.getPrecision().getValue();
 			}
@@ -265,13 +260,13 @@ public class IfcCadObject extends CadTreeNode {
 	}
 
 	public static Transform3D getObjectPlacement(IfcObjectPlacement pProdPlace, IfcUnitConverter unitConverter) throws NotSupportedException {
-		Transform3D m;
+		Transform3D identity;
 		// A product without placement stays where its geometry puts it, via the identity
 		// transform.
 		if (pProdPlace == null) {
-			m = new Transform3D();
-			m.setIdentity();
-			return m;
+			identity = new Transform3D();
+			identity.setIdentity();
+			return identity;
 		} else if(pProdPlace instanceof IfcGridPlacement) {
 			return computeObjectPlacement((IfcGridPlacement) pProdPlace, unitConverter);
 		} else {
