@@ -49,12 +49,11 @@ public class IfcLoader extends Loader {
         fireProgressEvent(new ProgressEvent(0, "creating geometry..."));
         long geometryCreationStartTime = System.currentTimeMillis();
 
-        // Progress step in products per percent, and percent per product. With 500 products d = 5
-        // and d1 = 0.2, so every 5 finished tasks add 1 percent. Skipped products count in the
+        // Progress step in products per percent, and percent per product. With 500 products productsPerPercent = 5
+        // and percentPerProduct = 0.2, so every 5 finished tasks add 1 percent. Skipped products count in the
         // total, so the reported value can stay below 100.
-        final double pTemp = products.size();
-        final double d = pTemp / 100d;
-        final double d1 = 100d / products.size();
+        final double productsPerPercent = products.size() / 100d;
+        final double percentPerProduct = 100d / products.size();
         completedCount = 0;
         progressPercent = 0;
         for (final IfcProduct ifcProduct : products) {
@@ -70,8 +69,8 @@ public class IfcLoader extends Loader {
                     // a progress event is fired after about every percent of the products
                     synchronized (IfcLoader.this) {
                         completedCount++;
-                        if (completedCount >= d) {
-                            progressPercent += d1*completedCount;
+                        if (completedCount >= productsPerPercent) {
+                            progressPercent += percentPerProduct*completedCount;
                             completedCount = 0;
                             fireProgressEvent(new ProgressEvent((int)progressPercent, "creating geometry..."));
                         }
@@ -124,35 +123,35 @@ public class IfcLoader extends Loader {
      * through, and their children attach to the current CAD node. A product without a CAD node is
      * not descended into.
      */
-    private void attachChildNodes(DefaultMutableTreeNode rootNode, CadTreeNode rootCadTreeNode) {
-        for (int i = 0; i < rootNode.getChildCount(); i++) {
-            DefaultMutableTreeNode childNode = (DefaultMutableTreeNode)rootNode.getChildAt(i);
+    private void attachChildNodes(DefaultMutableTreeNode parentNode, CadTreeNode parentCadTreeNode) {
+        for (int i = 0; i < parentNode.getChildCount(); i++) {
+            DefaultMutableTreeNode childNode = (DefaultMutableTreeNode)parentNode.getChildAt(i);
             if (childNode.getUserObject() instanceof IfcProduct) {
                 IfcProduct ifcProduct = (IfcProduct)childNode.getUserObject();
 
                 CadTreeNode cadTreeNode = cadObjectMap.get(ifcProduct);
                 if (cadTreeNode != null) {
-                    if (rootNode.getParent() != null && ((DefaultMutableTreeNode)rootNode.getParent()).getUserObject() instanceof IfcSpace) {
+                    if (parentNode.getParent() != null && ((DefaultMutableTreeNode)parentNode.getParent()).getUserObject() instanceof IfcSpace) {
                         // When the node being walked sits directly under a space, its product
                         // children are attached three levels above the current CAD node instead of
                         // under it.
-                        rootCadTreeNode.getParent().getParent().getParent().addChild(cadTreeNode);
+                        parentCadTreeNode.getParent().getParent().getParent().addChild(cadTreeNode);
                     }
                     else {
                         // A CAD node keeps its first parent; a second attachment is only reported.
                         if (cadTreeNode.getParent() != null) {
                             System.err.println("IfcLoader: Can't add node to parent: child has already a parent " +
-                                    "(node: " +  cadTreeNode+ " / current parent: " +  cadTreeNode.getParent() + " / new parent: " + rootCadTreeNode + ")");
+                                    "(node: " +  cadTreeNode+ " / current parent: " +  cadTreeNode.getParent() + " / new parent: " + parentCadTreeNode + ")");
                         }
                         else {
-                            rootCadTreeNode.addChild(cadTreeNode);
+                            parentCadTreeNode.addChild(cadTreeNode);
                         }
                     }
                     attachChildNodes(childNode, cadTreeNode);
                 }
             }
             else {
-                attachChildNodes(childNode, rootCadTreeNode);
+                attachChildNodes(childNode, parentCadTreeNode);
             }
         }
     }

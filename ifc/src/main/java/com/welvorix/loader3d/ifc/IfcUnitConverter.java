@@ -43,15 +43,14 @@ public class IfcUnitConverter
 	
 	for (IfcUnit unit : model.getIfcProject().getUnitsInContext().getUnits())
 	{
-	    IfcUnit namedUnit;
 	    IfcUnitEnum unitType;
 	    // Only named units with a set type count, and a later unit of the same type replaces an
 	    // earlier one.
-	    if ((namedUnit = unit) instanceof IfcNamedUnit && (unitType = ((IfcNamedUnit) namedUnit).getUnitType()).getValue() != null)
+	    if (unit instanceof IfcNamedUnit && (unitType = ((IfcNamedUnit) unit).getUnitType()).getValue() != null)
 		if ("LENGTHUNIT".equals(unitType.getValue().name()))
-		    lengthScale = unitScale(namedUnit);
+		    lengthScale = unitScale(unit);
 		else if ("PLANEANGLEUNIT".equals(unitType.getValue().name()))
-		    angleScale = unitScale(namedUnit);
+		    angleScale = unitScale(unit);
 	}
 
     }

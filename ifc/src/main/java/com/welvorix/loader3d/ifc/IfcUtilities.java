@@ -158,17 +158,17 @@ public class IfcUtilities {
 			t.y = conv.getLengthInMeter(((IfcLengthMeasure)placement2D.getLocation().getCoordinates().get(1)).getValue());
 			t.z = 0;
 			if (placement2D.getRefDirection()!=null) {
-				Vector3d zn =new Vector3d();
-				zn.x = ((DOUBLE)placement2D.getRefDirection().getDirectionRatios().get(0)).value;
-				zn.y = ((DOUBLE)placement2D.getRefDirection().getDirectionRatios().get(1)).value;
-				zn.z = 0;
-				Vector3d o = new Vector3d(1,0,0);
+				Vector3d refDirection =new Vector3d();
+				refDirection.x = placement2D.getRefDirection().getDirectionRatios().get(0).value;
+				refDirection.y = placement2D.getRefDirection().getDirectionRatios().get(1).value;
+				refDirection.z = 0;
+				Vector3d xAxis = new Vector3d(1,0,0);
 				// angle() only returns values from 0 to pi, so the sign comes from the y
 				// component. RefDirection (0,-1) gives -pi/2, not +pi/2.
-				double a = o.angle(zn);
-				if (zn.y<0)
-					a = -a;
-				matrix4d.rotZ(a);
+				double angle = xAxis.angle(refDirection);
+				if (refDirection.y<0)
+					angle = -angle;
+				matrix4d.rotZ(angle);
 			}
 			// rotZ resets the matrix, so the translation is applied afterwards
 			matrix4d.setTranslation(t);
@@ -192,17 +192,17 @@ public class IfcUtilities {
 				x.z = ((DOUBLE)placement3D.getRefDirection().getDirectionRatios().get(2)).value;
 			}
 			Vector3d y = new Vector3d();
-			Vector3d zn = new Vector3d();
+			Vector3d xn = new Vector3d();
 			y.cross(z, x);
 			// The reference direction is made orthogonal to the axis: y = z × x, then x' = y × z.
 			// For example, with z=(0,0,1) and x=(1,1,0.5), y=(-1,1,0) and x'=(1,1,0), so the z
 			// part of x is dropped. x must not be parallel to z, or y is zero and normalizing
 			// gives NaN.
-			zn.cross(y, z);
-			zn.normalize();
+			xn.cross(y, z);
+			xn.normalize();
 			y.normalize();
 			z.normalize();
-			matrix4d.set(new Matrix3d(zn.x,y.x,z.x,zn.y,y.y,z.y,zn.z,y.z,z.z));
+			matrix4d.set(new Matrix3d(xn.x,y.x,z.x,xn.y,y.y,z.y,xn.z,y.z,z.z));
 			matrix4d.setTranslation(t);
 		}
 	
@@ -222,13 +222,13 @@ public class IfcUtilities {
 		// empty array.
 		Point3d[] p3ds = new Point3d[points.getCoordList().size()];
 		for (int i=0; i<p3ds.length; i++) {
-			LIST coordinates = (LIST)points.getCoordList().get(i);
+			LIST<IfcLengthMeasure> coordinates = points.getCoordList().get(i);
 			// Missing coordinates stay 0, so a two-value entry becomes a point with z=0. More than
 			// three values would throw ArrayIndexOutOfBoundsException.
 			double[] values = new double[]{0,0,0};
 			for (int t=0; t<coordinates.size(); t++)
 			{
-				values[t] = conv.getLengthInMeter((IfcLengthMeasure)coordinates.get(t));
+				values[t] = conv.getLengthInMeter(coordinates.get(t));
 			}
 			p3ds[i] = new Point3d(values);
 		}
