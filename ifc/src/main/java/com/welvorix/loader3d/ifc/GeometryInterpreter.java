@@ -753,8 +753,8 @@ public class GeometryInterpreter {
     
     for(int i = 0; i < segments; i++, currentAngle += angleStep) {
       circle[i] = new Point3d(radius * Math.cos(currentAngle),
-                                 radius * Math.sin(currentAngle),
-                                 0.0);
+                              radius * Math.sin(currentAngle),
+                              0.0);
     }
     
     Point3d tip = new Point3d(0.0, 0.0, height);
@@ -830,8 +830,8 @@ public class GeometryInterpreter {
     
     for(int i = 0; i < segments; i++, currentAngle += angleStep) {
       circle[i] = new Point3d(radius * Math.cos(currentAngle),
-                                 radius * Math.sin(currentAngle),
-                                 0.0);
+                              radius * Math.sin(currentAngle),
+                              0.0);
     }
     
     /* exrude the base */

@@ -49,9 +49,9 @@ public class IfcLoader extends Loader {
         fireProgressEvent(new ProgressEvent(0, "creating geometry..."));
         long geometryCreationStartTime = System.currentTimeMillis();
 
-        // Progress step in products per percent, and percent per product. With 500 products productsPerPercent = 5
-        // and percentPerProduct = 0.2, so every 5 finished tasks add 1 percent. Skipped products count in the
-        // total, so the reported value can stay below 100.
+        // Progress step in products per percent, and percent per product. With 500 products
+        // productsPerPercent = 5 and percentPerProduct = 0.2, so every 5 finished tasks add 1
+        // percent. Skipped products count in the total, so the reported value can stay below 100.
         final double productsPerPercent = products.size() / 100d;
         final double percentPerProduct = 100d / products.size();
         completedCount = 0;
